@@ -1,0 +1,17 @@
+package com.obvavik.mohamedtablawi;
+
+import android.widget.Toast;
+
+final class Audioplayer_1604665585_7e56843154ErrorRunnable implements Runnable {
+	final Audioplayer_1604665585_7e56843154 player;
+
+	Audioplayer_1604665585_7e56843154ErrorRunnable(Audioplayer_1604665585_7e56843154 player) {
+		this.player = player;
+	}
+
+	@Override
+	public final void run() {
+		this.player.removeDialog(3);
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

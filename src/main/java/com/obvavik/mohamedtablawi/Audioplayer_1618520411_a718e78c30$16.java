@@ -1,0 +1,36 @@
+package com.obvavik.mohamedtablawi;
+
+// Inner class wrappers for interface callbacks.
+final class Audioplayer_1618520411_a718e78c30$16 implements MetadataFetchTask.TrackListener {	// Holds the context.
+	/**
+	 * The activity whose track info and status message these callbacks update.
+	 */
+	final Audioplayer_1618520411_a718e78c30 activity;
+
+	final AudioItem item;
+
+	Audioplayer_1618520411_a718e78c30$16(Audioplayer_1618520411_a718e78c30 activity,
+	 AudioItem audioItem) {
+
+
+		this.activity = activity;
+
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+
+		// Passes on the item captured when this listener was created.
+		activity.onTrackInfoFetched(item, metadata);
+	}
+
+	@Override
+	public final void onFetchError(String message, int error) {
+
+		// Only these two error codes keep the message.
+		if (error == -3 || error == -1) {
+			activity.statusMessage = message;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.obvavik.mohamedtablawi;
+
+import android.widget.Toast;
+
+final class Audioplayer_1618520411_a718e78c30$19 implements Runnable {	// Holds the context.
+	final Audioplayer_1618520411_a718e78c30 activity;
+
+
+	Audioplayer_1618520411_a718e78c30$19(Audioplayer_1618520411_a718e78c30 activity) {
+
+
+		this.activity = activity;
+
+	}
+
+	@Override
+	public final void run() {
+
+		// The dialog is removed before the toast is shown.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

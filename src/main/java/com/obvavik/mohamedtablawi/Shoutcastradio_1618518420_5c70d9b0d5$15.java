@@ -1,0 +1,31 @@
+package com.obvavik.mohamedtablawi;
+
+/**
+ * Passes stream metadata for one item back to the activity. Errors update metadataError only for
+ * codes -3 and -1; other codes are dropped.
+ */
+final class Shoutcastradio_1618518420_5c70d9b0d5$15 implements MetadataFetchTask.TrackListener
+{
+
+    Shoutcastradio_1618518420_5c70d9b0d5$15(Shoutcastradio_1618518420_5c70d9b0d5 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata)
+    {
+        Shoutcastradio_1618518420_5c70d9b0d5.access$3100(activity, item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        if(code == -3 || code == -1)
+            activity.metadataError = message;
+    }
+
+    final Shoutcastradio_1618518420_5c70d9b0d5 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,100 @@
+package com.obvavik.mohamedtablawi;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * LinearLayout holding an animation duration from styleable index 0 (default 300) and the fade
+ * animation.
+ */
+public class SlidingPanel extends LinearLayout
+{
+    /**
+     * Saves the visibility int after the base state. It must be read back in the same order.
+     */
+    static class SavedState extends View.BaseSavedState
+    {
+
+        @Override
+        public void writeToParcel(Parcel parcel, int i)
+        {
+            super.writeToParcel(parcel, i);
+            parcel.writeInt(visibility);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+
+            @Override
+            public final Object createFromParcel(Parcel parcel)
+            {
+                // The byte argument only selects the package-visible constructor.
+                return new SavedState(parcel, (byte) 0);
+            }
+
+            @Override
+            public final Object[] newArray(int size)
+            {
+                return new SavedState[size];
+            }
+
+        };
+        int visibility;
+
+        private SavedState(Parcel parcel)
+        {
+            super(parcel);
+            visibility = parcel.readInt();
+        }
+
+
+        SavedState(Parcel parcel, byte byte0)
+        {
+            this(parcel);
+        }
+    }
+
+
+    public SlidingPanel(Context context, AttributeSet attributeset)
+    {
+        super(context, attributeset);
+        duration = 300;
+        isOpen = false;
+        fadeAnimation = null;
+        animationListener = new Animation.AnimationListener() {
+
+            @Override
+            public final void onAnimationEnd(Animation animation)
+            {
+                // 8 is View.GONE, so the panel is removed from layout once the animation ends.
+                setVisibility(8);
+            }
+
+            @Override
+            public final void onAnimationRepeat(Animation animation)
+            {
+            }
+
+            @Override
+            public final void onAnimationStart(Animation animation)
+            {
+            }
+
+        };
+        TypedArray typedarray = context.obtainStyledAttributes(attributeset, ResourceIds.Styleable.SlidingPanel, 0, 0);
+        duration = typedarray.getInt(0, 300);
+        typedarray.recycle();
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    private int duration;
+    private boolean isOpen;
+    private Animation fadeAnimation;
+    Animation.AnimationListener animationListener;
+}
