@@ -72,6 +72,7 @@ public class SetRingtoneServiceTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_ALARMS), copy.getParentFile());
         assertEquals(context.getAssets().openFd("audio/track2.wav").getLength(), copy.length());
         assertEquals("1 Tone", row.getInt(1) + " " + row.getString(2));
+        row.close();
     }
 
     @Test
