@@ -27,12 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.SQLiteMode;
 import org.robolectric.shadows.ShadowLooper;
 
 // Robolectric's fake media store keeps its rows in SQLite: the legacy (sqlite4java) mode, not the native one.
 @RunWith(RobolectricTestRunner.class)
-@SQLiteMode(SQLiteMode.Mode.LEGACY)
 public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.obvavik.mohamedtablawi.SetRingtoneService.";
     private final Context context = RuntimeEnvironment.getApplication();
