@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-// Robolectric's fake media store keeps its rows in SQLite: the legacy (sqlite4java) mode, not the native one.
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.obvavik.mohamedtablawi.SetRingtoneService.";
