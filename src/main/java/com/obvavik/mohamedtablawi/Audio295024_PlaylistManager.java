@@ -152,7 +152,7 @@ public class Audio295024_PlaylistManager extends IntentService {
         playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistIntent);
+        broadcastManager.sendBroadcast(playlistIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -167,7 +167,7 @@ public class Audio295024_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
     static boolean isExpanding(final ContextWrapper ctxWrapper) {
@@ -327,7 +327,7 @@ public class Audio295024_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistIntent);
+                    broadcastManager.sendBroadcast(playlistIntent);
                 }
             } else {
                 Intent playlistIntent = new Intent();
@@ -337,7 +337,7 @@ public class Audio295024_PlaylistManager extends IntentService {
                 // itself failed without an exception.
                 playlistIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistIntent);
+                broadcastManager.sendBroadcast(playlistIntent);
             }
             return;
         } else if (ACTION_EXPAND.equals(action)) {
@@ -404,7 +404,7 @@ public class Audio295024_PlaylistManager extends IntentService {
                     // writes the expanded version.
                     setCurrentPlaylist(playlist);
                     playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistIntent);
+                    broadcastManager.sendBroadcast(playlistIntent);
 
                 }
                 // Runs after the EXPANDED broadcast, moving the status on from EXPANDED to SAVING

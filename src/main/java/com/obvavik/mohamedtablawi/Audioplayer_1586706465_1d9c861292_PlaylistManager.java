@@ -116,8 +116,8 @@ public class Audioplayer_1586706465_1d9c861292_PlaylistManager extends IntentSer
 		// A save in progress is left to finish, so the file is not cut off mid-write; loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -137,7 +137,7 @@ public class Audioplayer_1586706465_1d9c861292_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -213,10 +213,10 @@ public class Audioplayer_1586706465_1d9c861292_PlaylistManager extends IntentSer
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descs = resources.getStringArray(descsResId);
 							String[] types = resources.getStringArray(typesResId);
-							playlistExpander.artist = unexpandedPlaylist.artist;
-							playlistExpander.genre = unexpandedPlaylist.genre;
-							playlistExpander.album = unexpandedPlaylist.album;
-							playlistExpander.year = unexpandedPlaylist.year;
+							playlistExpander.currentIndex = unexpandedPlaylist.currentIndex;
+							playlistExpander.shuffle = unexpandedPlaylist.shuffle;
+							playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
+							playlistExpander.position = unexpandedPlaylist.position;
 							expandedPlaylist = playlistExpander.expand(files, titles, descs, types).build();
 						}
 					}
@@ -325,7 +325,7 @@ public class Audioplayer_1586706465_1d9c861292_PlaylistManager extends IntentSer
 	 * Returns null when cancelled, failed, stale, missing or unreadable, with the status set to
 	 * match. Example with the default max age of 86,400,000 ms: a file cached 25 hours ago has an
 	 * age of 90,000,000 ms, which exceeds the limit and gives STALE. A negative age, meaning
-	 * cachedAt lies in the future, is also stale. A max age of 0 or less always reads the file.
+	 * savedDate lies in the future, is also stale. A max age of 0 or less always reads the file.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
@@ -339,16 +339,16 @@ public class Audioplayer_1586706465_1d9c861292_PlaylistManager extends IntentSer
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					playlist = null;
 				} else {
-					long ageInMillisecs = now - playlistLoader.cachedAt;
+					long ageInMillisecs = now - playlistLoader.savedDate;
 					if ((maxAgeInMillisecs > 0) && ((ageInMillisecs < 0) || (ageInMillisecs > maxAgeInMillisecs))) {
 						// Playlist file is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist here; currentPlaylist is set only later,
 						// in broadcastPlaylistLoaded.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -373,7 +373,7 @@ public class Audioplayer_1586706465_1d9c861292_PlaylistManager extends IntentSer
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ex) {

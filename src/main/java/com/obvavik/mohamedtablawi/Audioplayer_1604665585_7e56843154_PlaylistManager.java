@@ -100,7 +100,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistExpander expander;
 
 	// Application local Intent broadcasting event manager.
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Get a prefix for shared preference keys.
@@ -150,7 +150,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 		if (extraPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, extraPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** The most recently loaded or expanded playlist. */
@@ -286,18 +286,18 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// Cancel a running loader unless a playlist is being saved, and cancel a running expander.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// The loader field is also used by savePlaylist, so it is left alone while saving to
 			// avoid cutting a save short.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -335,7 +335,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 								intent1.putExtra(extraPlaylistId, playlistIdRef);
 
 								// Send the broadcast.
-								broadcastManager.a(intent1);
+								broadcastManager.sendBroadcast(intent1);
 							}
 						} else {
 							// Broadcast not loaded.
@@ -349,7 +349,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 							intent1.putExtra(EXTRA_FILENAME, plist);
 
 							// Send the broadcast.
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 					} else {
 						// Did not finish loading.
@@ -395,7 +395,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 						if (res != null) {
 							// A new expander per request means onStartCommand and onDestroy cancel
 							// the one now running.
-							expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+							expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
 							if (expander != null) {
 								// Expand the current playlist.
 								String[] files = res.getStringArray(filesResId);
@@ -403,10 +403,10 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Need to setup the expander for the current playlist.
-								expander.basePath = expandingPlaylist.basePath;
-								expander.plistLevel = expandingPlaylist.level;
-								expander.options = expandingPlaylist.options;
-								expander.plistStatus = expandingPlaylist.status;
+								expander.currentIndex = expandingPlaylist.currentIndex;
+								expander.shuffle = expandingPlaylist.shuffle;
+								expander.repeatMode = expandingPlaylist.repeatMode;
+								expander.position = expandingPlaylist.position;
 								// Expand using lists of files, titles, descriptions and the track type for each.
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -441,7 +441,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 								intent1.putExtra(extraPlaylistId, playlistIdRef);
 
 								// Send the broadcast.
-								broadcastManager.a(intent1);
+								broadcastManager.sendBroadcast(intent1);
 							}
 
 							// The save runs after the expanded broadcast, and its own result is
@@ -482,7 +482,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 		if (intent != null && ("com.obvavik.mohamedtablawi.Audioplayer_1604665585_7e56843154.PlaylistManager.action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -515,12 +515,12 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long playlistAgeMillis = nowTimestamp - loader.timestamp;
+					final long playlistAgeMillis = nowTimestamp - loader.savedDate;
 					// With a one-day limit of 86,400,000 ms, a playlist saved two hours ago has an
 					// age of 7,200,000 ms and loads. A negative age, from a timestamp in the
 					// future, counts as stale.
 					if (maximumAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maximumAgeMillis)) {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

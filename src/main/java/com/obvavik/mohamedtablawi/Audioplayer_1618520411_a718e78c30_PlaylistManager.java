@@ -116,8 +116,8 @@ public class Audioplayer_1618520411_a718e78c30_PlaylistManager extends IntentSer
     {
         // A load is cancelled on destroy, but a save in progress (status SAVING) is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -137,7 +137,7 @@ public class Audioplayer_1618520411_a718e78c30_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();
@@ -249,10 +249,10 @@ public class Audioplayer_1618520411_a718e78c30_PlaylistManager extends IntentSer
 
                             if (expander != null)
                             {
-                                expander.description = playlistToExpand.description;
-                                expander.directory = playlistToExpand.directory;
-                                expander.author = playlistToExpand.author;
-                                expander.coverImage = playlistToExpand.coverImage;
+                                expander.currentIndex = playlistToExpand.currentIndex;
+                                expander.shuffle = playlistToExpand.shuffle;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expander.position = playlistToExpand.position;
 
                                 playlist = expander.expand(resources.getStringArray(filesResId),
                                     resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId),
@@ -325,9 +325,9 @@ public class Audioplayer_1618520411_a718e78c30_PlaylistManager extends IntentSer
             try
             {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this,  filename);
+                loader.open(this,  filename);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                     playlist = null;
                 else
                 {
@@ -335,13 +335,13 @@ public class Audioplayer_1618520411_a718e78c30_PlaylistManager extends IntentSer
                     // treated as stale. Example: maxAgeMillis 86,400,000 (one day) and a file
                     // written 25 hours ago gives age 90,000,000, so the status is STALE and null
                     // is returned.
-                    long age = currentTimeMillis - loader.timestamp;
+                    long age = currentTimeMillis - loader.savedDate;
 
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

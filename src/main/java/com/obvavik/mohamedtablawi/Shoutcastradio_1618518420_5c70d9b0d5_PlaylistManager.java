@@ -32,7 +32,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
             intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.example.radioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -41,7 +41,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
         intent.setAction("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -116,7 +116,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
                     // a stored playlist older than maxAge is not used
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedDate;
                     // A timestamp in the future counts as stale too. Example: maxAge 86400000,
                     // saved 25 h ago, age 90000000 > maxAge, so STALE.
                     if(maxAge > 0L && (age < 0L || age > maxAge))
@@ -206,7 +206,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -214,9 +214,9 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
     {
         // While SAVING the loader is left to finish. Otherwise an active read or write is marked
         // cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -260,7 +260,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.example.radioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -271,7 +271,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
             // ERROR_LOADING), or LOADING when the loader was cancelled or failed.
             notLoadedIntent.putExtra("com.example.radioapp.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         }
         if("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager.action.EXPAND".equals(action))
@@ -306,7 +306,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if(expander != null)
                         {
                             String files[] = resources.getStringArray(filesResId);
@@ -314,10 +314,10 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistexpander = expander;
-                            playlistexpander.author = source.author;
-                            playlistexpander.artwork = source.artwork;
-                            playlistexpander.description = source.description;
-                            playlistexpander.details = source.details;
+                            playlistexpander.currentIndex = source.currentIndex;
+                            playlistexpander.shuffle = source.shuffle;
+                            playlistexpander.repeatMode = source.repeatMode;
+                            playlistexpander.position = source.position;
                             expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
@@ -350,7 +350,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                         // the expanded id.
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.example.radioapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if(saveAfterExpanding)
                     {
@@ -403,7 +403,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist outlives each service instance and is shared through
      * getCurrentPlaylist and setCurrentPlaylist.
