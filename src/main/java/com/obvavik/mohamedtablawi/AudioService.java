@@ -258,7 +258,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(startPosition);
         }
         setState(PlayerState.Playing);
-        handler.post(positionTicker);
+        startTicker();
     }
 
     /**
@@ -286,7 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         player.start();
         setState(PlayerState.Playing);
-        handler.post(positionTicker);
+        startTicker();
     }
 
     private void pause()
@@ -315,6 +315,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlayerState.Stopped);
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
+    }
+
+    private void startTicker()
+    {
+        handler.removeCallbacks(positionTicker);
+        handler.post(positionTicker);
     }
 
     private void releasePlayer()

@@ -69,20 +69,22 @@ public class PlaylistManagerTest
 
         Intent expand(String filename)
         {
-            return intent("EXPAND", filename).putExtra(extra + "FILES_RES_ID", R.array.Audio295024_track_files)
-                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio295024_track_titles)
-                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio295024_track_descriptions)
-                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio295024_track_types)
-                    .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+            Intent intent = intent("EXPAND", filename).putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+            int[] arrays = {R.array.Audio295024_track_files, R.array.Audio295024_track_titles,
+                    R.array.Audio295024_track_descriptions, R.array.Audio295024_track_types};
+            String[] keys = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+            for (int i = 0; i < keys.length; i++) {
+                intent.putExtra(extra + keys[i] + "_RES_ID", arrays[i]);
+            }
+            return intent;
         }
 
         List<Intent> record(String... broadcasts)
         {
-            String[] actions = new String[broadcasts.length];
             for (int i = 0; i < broadcasts.length; i++) {
-                actions[i] = prefix + "broadcast." + broadcasts[i];
+                broadcasts[i] = prefix + "broadcast." + broadcasts[i];
             }
-            return PlaybackTestSupport.record(actions);
+            return PlaybackTestSupport.record(broadcasts);
         }
     }
 
