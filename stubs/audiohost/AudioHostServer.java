@@ -139,9 +139,14 @@ public class AudioHostServer
             exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
-            while (streamFile != null)
+            // Sent in real time at the bitrate, as a live stream is, and for a minute at most.
+            long end = System.currentTimeMillis() + 60000;
+            while (streamFile != null && System.currentTimeMillis() < end) {
                 out.write(data);
-        } catch (IOException closedByListener) {
+                out.flush();
+                Thread.sleep(data.length * 8L / Math.max(1, bitrate));
+            }
+        } catch (IOException | InterruptedException closedByListener) {
             // the listener hung up
         } finally {
             synchronized (this) {
