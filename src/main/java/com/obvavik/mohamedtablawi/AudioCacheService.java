@@ -441,6 +441,15 @@ public class AudioCacheService extends Service implements PendingLoad {
     }
 
     /**
+     * Stores where playback of the item resumes, in milliseconds.
+     */
+    public final void setCachedPosition(String key, int position) {
+        if (cache != null) {
+            cache.setPosition(key, position);
+        }
+    }
+
+    /**
      * A null name throws and an empty name is ignored. If a file is already current, its map is
      * re-registered and saved before the switch, and nothing is copied. On the very first
      * selection the previous entries may be carried over.
