@@ -1125,7 +1125,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Clearing these marks the fetch as finished, so the progress dialog's cancel listener
 		// finds no task to cancel.
 		infoTask = null;
@@ -1443,7 +1443,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 					if (isNewInfoHtml(audioItem.uri)) {
 						pendingInfoItem = audioItem;
 
-						MetadataCallback metadataCallback = new MetadataCallback(this, audioItem);
+						MetadataFetchTask.TrackListener metadataCallback = new Shoutcastradio_1618518420_5c70d9b0d5$15(this, audioItem);
 
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
 						infoTask = metadataTask;
@@ -1454,7 +1454,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingInfoItem = audioItem;
 
-					InfoCallback infoCallback = new InfoCallback(this, audioItem);
+					InfoCallback infoCallback = new Shoutcastradio_1618518420_5c70d9b0d5$16(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						LocalInfoTask localInfoTask = new LocalInfoTask(infoCallback);
@@ -1484,7 +1484,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 							pendingInfoItem = null;
 
 							if (mainHandler != null) {
-								mainHandler.post(new LoadFailedRunnable(this, audioItem));
+								mainHandler.post(new Shoutcastradio_1618518420_5c70d9b0d5$17(this, audioItem));
 							}
 						}
 					} else {
@@ -1495,9 +1495,9 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// With no pending item, ClearInfoRunnable is posted instead of starting a fetch.
+				// With no pending item, Shoutcastradio_1618518420_5c70d9b0d5$18 is posted instead of starting a fetch.
 				if (mainHandler != null) {
-					mainHandler.post(new ClearInfoRunnable(this));
+					mainHandler.post(new Shoutcastradio_1618518420_5c70d9b0d5$18(this));
 				}
 			}
 		}
@@ -2392,7 +2392,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.obvavik.mohamedtablawi.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio295024_PlaylistManager.getPrefix());
+								Audio295024_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.obvavik.mohamedtablawi.extra.TITLE", title);
 						}
@@ -2408,7 +2408,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.obvavik.mohamedtablawi.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2663,7 +2663,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is idle, the activity decides for itself whether the list is
 		// expandable. Expandable lists are loaded from the saved JSON; others are built straight
 		// from the resource arrays.
-		if (!Audio295024_PlaylistManager.isWorking(this)) {
+		if (!Audio295024_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio295024_track_types,
 					R.array.Audio295024_track_files);
@@ -3075,13 +3075,13 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			ContentAdHelper.refresh();
 
-			PlaylistManagerStatus status = Audio295024_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Audio295024_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
 
-			if (status == PlaylistManagerStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -3352,8 +3352,8 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 				String statusExtra = intent.getStringExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.STATUS");
 				if (statusExtra != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
-					// PlaylistManagerStatus constant.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+					// PlaylistStatus constant.
+					PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
 					switch (status) {
 						case ERROR_EXPANDING: {
 							stopRefreshAnimation();

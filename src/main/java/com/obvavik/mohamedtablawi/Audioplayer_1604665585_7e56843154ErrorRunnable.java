@@ -3,9 +3,9 @@ package com.obvavik.mohamedtablawi;
 import android.widget.Toast;
 
 final class Audioplayer_1604665585_7e56843154ErrorRunnable implements Runnable {
-	final Audioplayer_1604665585_7e56843154 player;
+	final Audio295024 player;
 
-	Audioplayer_1604665585_7e56843154ErrorRunnable(Audioplayer_1604665585_7e56843154 player) {
+	Audioplayer_1604665585_7e56843154ErrorRunnable(Audio295024 player) {
 		this.player = player;
 	}
 

@@ -1,10 +1,10 @@
 package com.obvavik.mohamedtablawi;
 
 final class Audioplayer_1604665585_7e56843154ShowTrackRunnable implements Runnable {
-	final Audioplayer_1604665585_7e56843154 player;
+	final Audio295024 player;
 	final AudioItem item;
 
-	Audioplayer_1604665585_7e56843154ShowTrackRunnable(Audioplayer_1604665585_7e56843154 player, AudioItem item) {
+	Audioplayer_1604665585_7e56843154ShowTrackRunnable(Audio295024 player, AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
@@ -12,16 +12,13 @@ final class Audioplayer_1604665585_7e56843154ShowTrackRunnable implements Runnab
 	@Override
 	public final void run() {
 		this.player.removeDialog(3);
-		Audioplayer_1604665585_7e56843154.resetTrackState(this.player);
-		Audioplayer_1604665585_7e56843154.hideLoadingIndicator(this.player);
-		this.player.title = item.title;
-		this.player.artist = "";
-		this.player.album = "";
-		this.player.genre = "";
-		this.player.subtitle = "";
-		this.player.url = item.url;
-		Audioplayer_1604665585_7e56843154.refreshTrackDisplay(this.player);
-		this.player.ready = true;
+		this.player.trackInfoTitle = item.title;
+		this.player.trackInfoArtist = "";
+		this.player.trackInfoAlbum = "";
+		this.player.trackInfoYear = "";
+		this.player.trackInfoShoutcast = "";
+		this.player.trackInfoDescription = item.description;
+		this.player.showingTrackInfo = true;
 		this.player.showDialog(2);
 	}
 }

@@ -5,11 +5,11 @@ final class Audioplayer_1618520411_a718e78c30$16 implements MetadataFetchTask.Tr
 	/**
 	 * The activity whose track info and status message these callbacks update.
 	 */
-	final Audioplayer_1618520411_a718e78c30 activity;
+	final Audio295024 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1618520411_a718e78c30$16(Audioplayer_1618520411_a718e78c30 activity,
+	Audioplayer_1618520411_a718e78c30$16(Audio295024 activity,
 	 AudioItem audioItem) {
 
 
@@ -22,15 +22,15 @@ final class Audioplayer_1618520411_a718e78c30$16 implements MetadataFetchTask.Tr
 	public final void onMetadata(StreamMetadata metadata) {
 
 		// Passes on the item captured when this listener was created.
-		activity.onTrackInfoFetched(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFetchError(String message, int error) {
+	public final void onError(String message, int error) {
 
 		// Only these two error codes keep the message.
 		if (error == -3 || error == -1) {
-			activity.statusMessage = message;
+			activity.lastInfoHtml = message;
 		}
 	}
 }

@@ -1,11 +1,11 @@
 package com.obvavik.mohamedtablawi;
 
 final class Audioplayer_1618520411_a718e78c30$17 implements InfoCallback {	// Holds the context.
-	final Audioplayer_1618520411_a718e78c30 activity;
+	final Audio295024 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1618520411_a718e78c30$17(Audioplayer_1618520411_a718e78c30 activity,
+	Audioplayer_1618520411_a718e78c30$17(Audio295024 activity,
 	 AudioItem audioItem) {
 
 
@@ -15,29 +15,24 @@ final class Audioplayer_1618520411_a718e78c30$17 implements InfoCallback {	// Ho
 	}
 
 	@Override
-	public final void onInfo(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackMetadata trackMetadata) {
 
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.title = item.title;
-		// With no metadata, artist, album and genre are cleared rather than keeping the previous
+		activity.trackInfoTitle = item.title;
+		// With no metadata, artist, album and year are cleared rather than keeping the previous
 		// track's values.
 		if (trackMetadata != null) {
-			activity.artist = trackMetadata.artist;
-			activity.album = trackMetadata.album;
-			activity.genre = trackMetadata.genre;
+			activity.trackInfoArtist = trackMetadata.artist;
+			activity.trackInfoAlbum = trackMetadata.album;
+			activity.trackInfoYear = trackMetadata.year;
 		} else {
-			activity.artist = "";
-			activity.album = "";
-			activity.genre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		// The fields are set before the view is updated and the dialog is prepared, so both show
-		// this track.
-		activity.comment = "";
-		activity.path = item.path;
-		activity.updateTrackInfoView();
-		activity.infoReady = true;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

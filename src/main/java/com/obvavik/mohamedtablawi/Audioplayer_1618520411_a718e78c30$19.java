@@ -3,10 +3,10 @@ package com.obvavik.mohamedtablawi;
 import android.widget.Toast;
 
 final class Audioplayer_1618520411_a718e78c30$19 implements Runnable {	// Holds the context.
-	final Audioplayer_1618520411_a718e78c30 activity;
+	final Audio295024 activity;
 
 
-	Audioplayer_1618520411_a718e78c30$19(Audioplayer_1618520411_a718e78c30 activity) {
+	Audioplayer_1618520411_a718e78c30$19(Audio295024 activity) {
 
 
 		this.activity = activity;

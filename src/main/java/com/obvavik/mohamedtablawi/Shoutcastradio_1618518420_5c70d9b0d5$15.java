@@ -1,13 +1,13 @@
 package com.obvavik.mohamedtablawi;
 
 /**
- * Passes stream metadata for one item back to the activity. Errors update metadataError only for
+ * Passes stream metadata for one item back to the activity. Errors update lastInfoHtml only for
  * codes -3 and -1; other codes are dropped.
  */
 final class Shoutcastradio_1618518420_5c70d9b0d5$15 implements MetadataFetchTask.TrackListener
 {
 
-    Shoutcastradio_1618518420_5c70d9b0d5$15(Shoutcastradio_1618518420_5c70d9b0d5 activity, AudioItem item)
+    Shoutcastradio_1618518420_5c70d9b0d5$15(Audio295024 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -16,16 +16,16 @@ final class Shoutcastradio_1618518420_5c70d9b0d5$15 implements MetadataFetchTask
     @Override
     public final void onMetadata(StreamMetadata metadata)
     {
-        Shoutcastradio_1618518420_5c70d9b0d5.access$3100(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String message, int code)
     {
         if(code == -3 || code == -1)
-            activity.metadataError = message;
+            activity.lastInfoHtml = message;
     }
 
-    final Shoutcastradio_1618518420_5c70d9b0d5 activity;
+    final Audio295024 activity;
     final AudioItem item;
 }

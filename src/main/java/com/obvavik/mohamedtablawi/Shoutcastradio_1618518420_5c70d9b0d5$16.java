@@ -6,7 +6,7 @@ package com.obvavik.mohamedtablawi;
 final class Shoutcastradio_1618518420_5c70d9b0d5$16 implements InfoCallback
 {
 
-    Shoutcastradio_1618518420_5c70d9b0d5$16(Shoutcastradio_1618518420_5c70d9b0d5 activity, AudioItem item)
+    Shoutcastradio_1618518420_5c70d9b0d5$16(Audio295024 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -16,30 +16,27 @@ final class Shoutcastradio_1618518420_5c70d9b0d5$16 implements InfoCallback
     public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         activity.removeDialog(3);
-        Shoutcastradio_1618518420_5c70d9b0d5.access$5200(activity);
-        activity.infoTitle = item.title;
-        // A null result clears artist, album and genre, so values from an earlier item never carry
+        activity.trackInfoTitle = item.title;
+        // A null result clears artist, album and year, so values from an earlier item never carry
         // over.
         if(trackmetadata != null)
         {
-            activity.infoArtist = trackmetadata.artist;
-            activity.infoAlbum = trackmetadata.album;
-            activity.infoGenre = trackmetadata.genre;
+            activity.trackInfoArtist = trackmetadata.artist;
+            activity.trackInfoAlbum = trackmetadata.album;
+            activity.trackInfoYear = trackmetadata.year;
         } else
         {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Shoutcastradio_1618518420_5c70d9b0d5.access$5000(activity);
-        // infoRequested is set before dialog 2 is shown.
-        activity.infoRequested = true;
-        Shoutcastradio_1618518420_5c70d9b0d5.access$5400(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // showingTrackInfo is set before dialog 2 is shown.
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
-    final Shoutcastradio_1618518420_5c70d9b0d5 activity;
+    final Audio295024 activity;
     final AudioItem item;
 }

@@ -7,7 +7,7 @@ package com.obvavik.mohamedtablawi;
 final class Shoutcastradio_1618518420_5c70d9b0d5$17 implements Runnable
 {
 
-    Shoutcastradio_1618518420_5c70d9b0d5$17(Shoutcastradio_1618518420_5c70d9b0d5 activity, AudioItem item)
+    Shoutcastradio_1618518420_5c70d9b0d5$17(Audio295024 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -17,19 +17,16 @@ final class Shoutcastradio_1618518420_5c70d9b0d5$17 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Shoutcastradio_1618518420_5c70d9b0d5.access$5200(activity);
-        Shoutcastradio_1618518420_5c70d9b0d5.access$5400(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Shoutcastradio_1618518420_5c70d9b0d5.access$5000(activity);
-        activity.infoRequested = true;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
-    final Shoutcastradio_1618518420_5c70d9b0d5 activity;
+    final Audio295024 activity;
     final AudioItem item;
 }

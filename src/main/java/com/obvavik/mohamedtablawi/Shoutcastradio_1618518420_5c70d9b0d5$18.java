@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Shoutcastradio_1618518420_5c70d9b0d5$18 implements Runnable
 {
 
-    Shoutcastradio_1618518420_5c70d9b0d5$18(Shoutcastradio_1618518420_5c70d9b0d5 activity)
+    Shoutcastradio_1618518420_5c70d9b0d5$18(Audio295024 activity)
     {
         this.activity = activity;
     }
@@ -20,5 +20,5 @@ final class Shoutcastradio_1618518420_5c70d9b0d5$18 implements Runnable
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Shoutcastradio_1618518420_5c70d9b0d5 activity;
+    final Audio295024 activity;
 }
