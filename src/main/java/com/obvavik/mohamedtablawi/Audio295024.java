@@ -74,9 +74,9 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = false;
 	private boolean shareInMenu = false;
 	private String statusText;
@@ -320,6 +320,9 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 			audioCacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadCache("Audio295024_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio295024.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3154,6 +3157,8 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// The receivers are registered with LocalBroadcastManager, so only broadcasts sent inside
 		// this process arrive. Each one is unregistered in onStop.
 		if (audioReceiver == null) {
@@ -3218,6 +3223,11 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -64,9 +64,10 @@ final class RobolectricHost
             for (Looper looper : ShadowLooper.getAllLoopers())
                 shadowOf(looper).idle();
             Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null)
+            // Robolectric lists a bind's intent as started too; the cache service's plain one only binds.
+            if (intent != null && !intent.filterEquals(new Intent(app, AudioCacheService.class)))
                 controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
-            else if (shadowOf(Looper.getMainLooper()).isIdle())
+            else if (intent == null && shadowOf(Looper.getMainLooper()).isIdle())
                 return;
         }
     }
