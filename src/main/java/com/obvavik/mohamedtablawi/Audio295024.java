@@ -77,8 +77,8 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
-	private boolean shareAllowed = false;
-	private boolean shareInMenu = false;
+	private boolean shareAllowed = true;
+	private boolean shareInMenu = true;
 	private String statusText;
 	private boolean statusBlinkOn = false;
 	private final Handler mainHandler = new Handler();

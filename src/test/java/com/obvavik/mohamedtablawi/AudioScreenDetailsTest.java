@@ -56,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -77,11 +76,11 @@ import audiohost.AudioHostServer;
  * Rows: 0 an asset, 3 a remote file, 4 the live stream.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioScreenDetailsTest.ManagedDialogs.class)
 public class AudioScreenDetailsTest {
     /**
      * Robolectric's activity prepares a managed dialog only when it creates it, removes it without
-     * dismissing it and keeps none across a recreate: Android's own code does all three here.
+     * dismissing it and keeps none across a recreate: Android's own code does all three here. It is
+     * the shadow of every test (robolectric.properties), so that all share one sandbox.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -189,14 +188,6 @@ public class AudioScreenTest
         return menu;
     }
 
-    /** The shipped build turns the row menu's Share off; the flag turns it on. */
-    private void allowShare() throws Exception
-    {
-        Field shareAllowed = Audio295024.class.getDeclaredField("shareAllowed");
-        shareAllowed.setAccessible(true);
-        shareAllowed.setBoolean(screen, true);
-    }
-
     private JSONObject saved() throws Exception
     {
         return new JSONObject(new String(Files.readAllBytes(new File(app.getFilesDir(), SAVED).toPath()), UTF_8))
@@ -323,19 +314,17 @@ public class AudioScreenTest
     public void shareSendsWhatIsPlayingOrTheChosenRow() throws Exception
     {
         open();
-        assertNull(menuItem(R.id.share));
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        select(R.id.share);
         assertEquals("Listening to Low tone", shared());
         tap(row(3));
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        select(R.id.share);
         assertEquals("Listening to Middle tone (remote) http://localhost:8765/track2.wav", shared());
 
-        assertEquals(1, contextMenu(2).size());
-        allowShare();
         ContextMenuBuilder menu = contextMenu(2);
         assertEquals("High tone", menu.getHeaderTitle());
-        assertEquals("Share", menu.getItem(1).getTitle());
-        assertTrue(screen.onContextItemSelected(menu.getItem(1)));
+        MenuItem share = menu.getItem(menu.size() - 1);
+        assertEquals("Share", share.getTitle());
+        assertTrue(screen.onContextItemSelected(share));
         assertEquals("Listening to High tone", shared());
     }
 
@@ -387,7 +376,6 @@ public class AudioScreenTest
         screen.findViewById(R.id.prev).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
-        allowShare();
         assertTrue(screen.onContextItemSelected(new ContextMenuBuilder(screen).add(4, 0, 0, "Share")));
         assertEquals(3, ShadowToast.shownToastCount());
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
@@ -408,7 +396,6 @@ public class AudioScreenTest
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onCreateItemContextMenu(menu, 99);
         assertEquals(0, menu.size());
-        allowShare();
         assertTrue(screen.onContextItemSelected(menu.add(4, 99, 0, "Share")));
         assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
