@@ -2,11 +2,7 @@ package com.obvavik.mohamedtablawi;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -19,7 +15,7 @@ import java.util.Map;
 
 /**
  * Base of the app's screens: sets the subclass's content, shows or hides the action bar (the
- * toolbar), decides its Up button, hands the toolbar's colours to the subclass once its views
+ * toolbar), decides whether it shows Up, hands the toolbar's colours to the subclass once its views
  * exist, and asks for the delayed ad load after creation.
  */
 public abstract class AndromoActivity extends AppCompatActivity
@@ -45,7 +41,7 @@ public abstract class AndromoActivity extends AppCompatActivity
             return reachable;
         }
 
-        static String findParent(Activity activity)
+        private static String findParent(Activity activity)
         {
             if (!(activity instanceof AndromoActivity))
             {
@@ -92,14 +88,8 @@ public abstract class AndromoActivity extends AppCompatActivity
 
     protected abstract boolean isParentReachable();
 
-    /**
-     * A detail screen's Up goes back to the screen that opened it instead of starting its parent.
-     */
     protected abstract boolean isDetailActivity();
 
-    /**
-     * True when this base colours the status bar with the theme's colorPrimaryDark.
-     */
     protected abstract boolean getHandleCustomWindowColor();
 
     /**
@@ -124,11 +114,6 @@ public abstract class AndromoActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-        {
-            getWindow().setStatusBarColor(ScreenUtils.getThemeColor(this, R.attr.colorPrimaryDark));
-        }
 
         setContentView();
 
@@ -178,38 +163,9 @@ public abstract class AndromoActivity extends AppCompatActivity
 
     /**
      * Ends onCreateOptionsMenu(Menu) for a subclass that has inflated its items with inflater.
-     * With tintIcons every item icon takes the toolbar theme's primary (text) colour.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons)
     {
-        if (tintIcons)
-        {
-            int color = ScreenUtils.getThemePrimary(
-                    ScreenUtils.getThemeById(this, ScreenUtils.getThemeResId(this, R.attr.toolbar_theme)));
-            for (int i = 0; i < menu.size(); i++)
-            {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null)
-                {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp()
-    {
-        if (!isDetailActivity())
-        {
-            String parent = ParentChecker.findParent(this);
-            if (parent != null)
-            {
-                startActivity(new Intent().setClassName(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            }
-        }
-        finish();
-        return true;
     }
 }

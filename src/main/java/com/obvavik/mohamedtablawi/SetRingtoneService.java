@@ -116,11 +116,7 @@ public class SetRingtoneService extends IntentService {
 	 */
 	private InputStream open(AudioItem audioItem, String folder) throws IOException {
 		if (audioItem.isAsset()) {
-			String pathName = audioItem.uri;
-			if (folder != null && !"".equals(folder)) {
-				pathName = folder + "/" + audioItem.uri;
-			}
-			return getAssets().open(pathName);
+			return getAssets().open(AudioService.assetPath(folder, audioItem.uri));
 		}
 		return new URL(audioItem.uri).openStream();
 	}
