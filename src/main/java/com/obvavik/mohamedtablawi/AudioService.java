@@ -156,11 +156,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(intent, playlistId, index);
-            } else if (state == PlayerState.Paused && playlist != null && playlist.isCurrent(index)) {
+            } else if (state == PlayerState.Paused && holds(index)) {
                 resume();
             } else {
                 pendingPlaylistId = null;
-                play(index, playlist != null && playlist.isCurrent(index) ? playlist.position : 0);
+                play(index, holds(index) ? playlist.position : 0);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
@@ -181,6 +181,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * The track at index is the one the player holds (after a restart, the playlist's current one):
+     * only that one resumes or starts at the saved position.
+     */
+    private boolean holds(int index)
+    {
+        return playlist != null && playlist.isCurrent(index)
+                && (currentItem == null || currentItem.isSameAs(playlist.get(index)));
     }
 
     /**

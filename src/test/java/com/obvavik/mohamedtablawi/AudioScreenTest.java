@@ -231,9 +231,20 @@ public class AudioScreenTest
         assertEquals(61000, seekBar.getProgress());
         assertEquals("Middle tone 1:01/1:30 pause", controls());
 
-        idleFor(30000);
+        // Another row, while playing and once paused, starts that track from its start.
+        tap(row(0));
+        assertEquals("Low tone", service().getCurrentItem().title);
+        assertEquals("Low tone 0:00/1:30 pause", controls());
+        idleFor(3000);
+        tap(R.id.pause);
+        tap(row(5));
+        assertTrue(service().isPlaying());
+        assertEquals("High tone (remote)", service().getCurrentItem().title);
+        assertEquals("High tone (remote) 0:00/1:30 pause", controls());
+
+        idleFor(90000);
         host.pump();
-        assertEquals("High tone 0:00/1:30 pause", controls());
+        assertEquals("Low tone (remote) 0:00/1:30 pause", controls());
     }
 
     @Test
