@@ -63,6 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;
     private AudioItem currentItem;
+    /** The track the playlist's saved position belongs to, taken when the playlist is handed over. */
+    private AudioItem savedItem;
     private String nowPlayingText = "";
     private int startPosition;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -184,13 +186,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The track at index is the one the player holds (after a restart, the playlist's current one):
-     * only that one resumes or starts at the saved position.
+     * The track at index is the one the player holds (when it holds none, the one the saved
+     * position belongs to): only that one resumes or starts at the saved position.
      */
     private boolean holds(int index)
     {
+        AudioItem held = currentItem != null ? currentItem : savedItem;
         return playlist != null && playlist.isCurrent(index)
-                && (currentItem == null || currentItem.isSameAs(playlist.get(index)));
+                && (held == null || held.isSameAs(playlist.get(index)));
     }
 
     /**
@@ -399,6 +402,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist)
     {
+        if (playlist != null && playlist != this.playlist) {
+            savedItem = playlist.get(playlist.currentIndex());
+        }
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = state;

@@ -103,6 +103,15 @@ public class AudioScreenTest
         host.pump();
     }
 
+    /** Closes the app and launches it again in a fresh host, services included. */
+    private void relaunch()
+    {
+        close();
+        host.destroy();
+        host = new RobolectricHost();
+        open();
+    }
+
     private String text(int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -245,6 +254,21 @@ public class AudioScreenTest
         idleFor(90000);
         host.pump();
         assertEquals("Low tone (remote) 0:00/1:30 pause", controls());
+
+        // After a new launch the saved row goes on from its time; another row starts from 0:00.
+        tap(row(1));
+        idleFor(20000);
+        tap(R.id.pause);
+        relaunch();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        tap(row(1));
+        assertEquals("Middle tone 0:20/1:30 pause", controls());
+        tap(R.id.pause);
+        relaunch();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        tap(row(2));
+        assertEquals("High tone", service().getCurrentItem().title);
+        assertEquals("High tone 0:00/1:30 pause", controls());
     }
 
     @Test
@@ -301,10 +325,7 @@ public class AudioScreenTest
         assertEquals(Playlist.PlaylistMode.SHUFFLE, service().getPlaylist().playlistMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
 
-        close();
-        host.destroy();
-        host = new RobolectricHost();
-        open();
+        relaunch();
         assertEquals(Playlist.PlaylistMode.SHUFFLE, service().getPlaylist().playlistMode);
         assertEquals(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN),
                 ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
