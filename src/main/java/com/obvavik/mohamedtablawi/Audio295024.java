@@ -2848,7 +2848,12 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (audioService != null && audioService.getCurrentItem() != null && playlist != null &&
+						audioService.getState() != AudioService.PlayerState.Stopped) {
+					layoutManager.scrollToPosition(playlist.currentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 
 				break;

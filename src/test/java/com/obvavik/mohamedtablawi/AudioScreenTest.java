@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -132,16 +133,23 @@ public class AudioScreenTest
     /** The row titles, the current track's marked with *. */
     private String rows()
     {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        RecyclerView list = layOut(4000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             rows.add(((TextView) row.findViewById(R.id.row_title)).getText() + (row.isActivated() ? " *" : ""));
         }
         return rows.toString();
+    }
+
+    /** Lays the list out at the given height and returns it. */
+    private RecyclerView layOut(int height)
+    {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
     }
 
     private View row(int position)
@@ -392,12 +400,20 @@ public class AudioScreenTest
     public void theStopAndGoToCurrentTrackMenuItems()
     {
         open();
-        tap(row(2));
+        tap(row(6));
+        layOut(200).scrollToPosition(0);
+        LinearLayoutManager shown = (LinearLayoutManager) layOut(200).getLayoutManager();
+        assertTrue(shown.findLastVisibleItemPosition() < 6);
+        int toasts = ShadowToast.shownToastCount();
         select(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        layOut(200);
+        assertEquals(6, shown.findLastVisibleItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
         select(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service().getState());
         assertEquals(" 0:00/0:01 play", controls());
+        select(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
