@@ -369,6 +369,7 @@ public class Audio295024_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, whole.id);
+                return;
             } else {
                 Resources resrc = getResources();
                 if (resrc != null) {
@@ -395,7 +396,7 @@ public class Audio295024_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(whole);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent playlistIntent = new Intent();
                     playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

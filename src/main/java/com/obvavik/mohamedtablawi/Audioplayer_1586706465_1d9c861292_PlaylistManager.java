@@ -204,6 +204,7 @@ public class Audioplayer_1586706465_1d9c861292_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -228,7 +229,7 @@ public class Audioplayer_1586706465_1d9c861292_PlaylistManager extends IntentSer
 				} else if (expandedPlaylist != null) {
 					// Playlist is okay. Signal that it's ready for use.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (save) {
 						savePlaylist(expandedPlaylist, filename);

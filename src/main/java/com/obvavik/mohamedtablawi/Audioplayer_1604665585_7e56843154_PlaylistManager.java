@@ -390,6 +390,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					} else if (expandingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -423,9 +424,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion;
-							// currentPlaylist is replaced only below.
-							AudioService.onPlaylistExpanded(expandingPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							final Playlist playlistRef = playlist;
 							if (playlistRef != null) {

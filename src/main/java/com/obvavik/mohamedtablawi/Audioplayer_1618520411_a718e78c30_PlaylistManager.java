@@ -230,7 +230,7 @@ public class Audioplayer_1618520411_a718e78c30_PlaylistManager extends IntentSer
                     int descriptionsResId = intent.getIntExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String saveFilename = intent.getStringExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.FILENAME");
-                    boolean isSaveFilenameNullOrEmpty = "".equals(saveFilename);
+                    boolean isSaveFilenameNullOrEmpty = saveFilename == null || "".equals(saveFilename);
                     boolean saveAfterExpanding = !isSaveFilenameNullOrEmpty &&
                         intent.getBooleanExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
@@ -238,6 +238,7 @@ public class Audioplayer_1618520411_a718e78c30_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
@@ -270,7 +271,7 @@ public class Audioplayer_1618520411_a718e78c30_PlaylistManager extends IntentSer
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

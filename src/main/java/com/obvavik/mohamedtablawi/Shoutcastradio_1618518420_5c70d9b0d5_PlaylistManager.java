@@ -300,6 +300,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     expanded = null;
+                    return;
                 } else
                 if(source != null)
                 {
@@ -340,7 +341,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                 if(expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null)
                     {
                         Intent expandedIntent = new Intent();

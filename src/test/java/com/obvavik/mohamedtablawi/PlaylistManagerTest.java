@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import audiohost.AudioHostServer;
 
@@ -127,17 +128,25 @@ public class PlaylistManagerTest
     }
 
     // Each manager expands the shipped arrays (their M3U entry fetched from the stand-in server),
-    // saves the result, and loads it back, all under its own action and extra names.
+    // saves the result, and loads it back, all under its own action and extra names. A PLAY
+    // waiting for the playlist gets the expanded one.
     @Test
     public void everyManagerExpandsSavesAndLoadsUnderItsOwnNames() throws Exception
     {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioHostServer server = serveOnDefaultPort(new File("src/main/assets/audio"));
         try {
             for (Manager manager : MANAGERS) {
                 String file = manager.service.getSimpleName() + ".json";
                 manager.setCurrent.accept(shell());
                 List<Intent> received = manager.record("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED");
+                ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+                audio.withIntent(new Intent("com.obvavik.mohamedtablawi.audio.action.PLAY")
+                        .putExtra("com.obvavik.mohamedtablawi.extra.PLAYLIST_ID", PLAYLIST_ID)
+                        .putExtra("com.obvavik.mohamedtablawi.extra.TRACK_INDEX", 5)).startCommand(0, 1);
                 run(manager.service, manager.expand(file));
+                assertEquals("High tone (remote)", audio.get().getCurrentItem().title);
+                audio.destroy();
 
                 Playlist expanded = manager.current.get();
                 assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions(received));
@@ -208,24 +217,28 @@ public class PlaylistManagerTest
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio295024_PlaylistManager.readStatus(app));
     }
 
-    // CANCEL acts at once in onStartCommand; the load and expand queued behind it end cancelled
-    // (the expand, having built nothing, then also reports ERROR_EXPANDING).
+    // CANCEL acts at once in onStartCommand; the load and expand queued behind it end cancelled,
+    // each with one error, in every manager.
     @Test
     public void cancelEndsTheQueuedLoadAndExpand() throws Exception
     {
         save(tones(), "fresh.json", System.currentTimeMillis());
-        Audio295024_PlaylistManager.setCurrentPlaylist(shell());
-        List<Intent> received = AUDIO.record("ERROR", "PLAYLIST_LOADED", "PLAYLIST_EXPANDED");
-        ServiceController<Audio295024_PlaylistManager> controller =
-                Robolectric.buildService(Audio295024_PlaylistManager.class).create();
-        controller.withIntent(new Intent(PREFIX + "action.CANCEL")).startCommand(0, 1);
-        controller.withIntent(AUDIO.intent("LOAD", "fresh.json")).startCommand(0, 2);
-        controller.withIntent(AUDIO.expand("x.json")).startCommand(0, 3);
-        PlaybackTestSupport.idleAll();
+        for (Manager manager : MANAGERS) {
+            manager.setCurrent.accept(shell());
+            List<Intent> received = manager.record("ERROR", "PLAYLIST_LOADED", "PLAYLIST_EXPANDED");
+            ServiceController<? extends Service> controller = Robolectric.buildService(manager.service).create();
+            controller.withIntent(new Intent(manager.prefix + "action.CANCEL")).startCommand(0, 1);
+            controller.withIntent(manager.intent("LOAD", "fresh.json")).startCommand(0, 2);
+            controller.withIntent(manager.expand("x.json")).startCommand(0, 3);
+            PlaybackTestSupport.idleAll();
 
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        assertEquals(Arrays.asList("ERROR", "ERROR", "ERROR"), actions(received));
-        assertStatuses(received, "CANCELLED_LOADING", "CANCELLED_EXPANDING", "ERROR_EXPANDING");
-        controller.destroy();
+            assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+            assertEquals(Arrays.asList("ERROR", "ERROR"), actions(received));
+            for (int i = 0; i < 2; i++) {
+                assertEquals(i == 0 ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING",
+                        received.get(i).getStringExtra(manager.extra + "STATUS"));
+            }
+            controller.destroy();
+        }
     }
 }
