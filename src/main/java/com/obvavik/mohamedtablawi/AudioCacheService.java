@@ -65,6 +65,7 @@ public class AudioCacheService extends Service implements PendingLoad {
     private String currentFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -172,15 +173,18 @@ public class AudioCacheService extends Service implements PendingLoad {
     /**
      * If no map is registered under the name, a fresh empty map becomes current and is registered
      * before the loader runs, and the loaded data is applied when LOADED arrives. If a map is
-     * registered, it takes over both listeners. The previous entries are merged into it only when
-     * copyPreviousCache is set and it is a different object. A fresh map always starts empty,
-     * whatever copyPreviousCache says.
+     * registered, it takes over both listeners. The previous entries are merged into it, or into
+     * the fresh map, only when copyPreviousCache is set and it is a different object.
      */
     private void setCurrentFile(String fileName, boolean copyPreviousCache) {
         //get audio cache data object for current video id from cache map, if it exists
         AudioCacheMap audioCache = getCacheMap(fileName);
         if (audioCache == null) {
+            AudioCacheMap previousCache = cache;
             cache = new AudioCacheMap(CACHE_SIZE, deleteListener);
+            if (copyPreviousCache && previousCache != null) {
+                cache.mergeFrom(previousCache);
+            }
             cache.statusListener = statusListener;
             putCacheMap(fileName, cache);
             //load the cache object from device storage
@@ -211,6 +215,7 @@ public class AudioCacheService extends Service implements PendingLoad {
             putCacheMap(fileName, audioCache);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later a service started this way must call startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
         }
@@ -362,11 +367,6 @@ public class AudioCacheService extends Service implements PendingLoad {
         if (isPendingDownload(key)) {
             return true;
         }
-        // The foreground state and the active count are entered before the key, cache and storage
-        // checks below.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null && key != null && key.length() > 0) {
             //before trying to download, check whether the item is already known to the cache
             //and its file exists on local storage
@@ -400,6 +400,11 @@ public class AudioCacheService extends Service implements PendingLoad {
                 if (autoplayIntent != null) {
                     downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
+                // The foreground state and the active count are entered only for a download that
+                // starts.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 // The downloader always receives false here. The overwrite argument only decides
                 // whether the existing-file check above is skipped.
                 downloaderIntent.putExtra(EXTRA_OVERWRITE, false);
@@ -510,14 +515,15 @@ public class AudioCacheService extends Service implements PendingLoad {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    final AudioCacheMap audioCache = cache;
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onFileDeleted(boolean result) {
                             if (result) {
                                 // After a delete the item has its file flag cleared and its status
-                                // set to READY.
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.ItemStatus.READY);
+                                // set to READY, in the map that held it even if the service is gone.
+                                audioCache.setDownloaded(key, false);
+                                audioCache.setStatus(key, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -909,7 +915,8 @@ public class AudioCacheService extends Service implements PendingLoad {
                                     new Intent()
                                             .setAction(BROADCAST_ACTION_ERROR)
                                             .addCategory(Intent.CATEGORY_DEFAULT)
-                                            .putExtra(EXTRA_FILE, errorMessage));
+                                            .putExtra(EXTRA_ERROR_MESSAGE, errorMessage)
+                                            .putExtra(EXTRA_FILE, fromUri));
                         } else {
                             broadcastError();
                         }
@@ -944,10 +951,11 @@ public class AudioCacheService extends Service implements PendingLoad {
             if ("com.obvavik.mohamedtablawi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only replies for the file being saved count, and stale replies are ignored.
-                // lastSaveTime moves only on success, so after a cancelled or failed save the
-                // changes stay pending.
+                // lastSaveTime moves only on success, and only to the time the save started, so
+                // after a cancelled or failed save, and for changes made while saving, the changes
+                // stay pending.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(
                             new Intent()
                                     .setAction(BROADCAST_ACTION_SAVED)

@@ -195,6 +195,7 @@ public class AudioCacheServiceTest {
         pump();
         assertEquals(service.getCachedPath(uri), last("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(CacheItem.ItemStatus.READY, service.getCacheItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -241,6 +242,14 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("DELETED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertFalse(service.getCacheItem(uri).keepAlways);
         assertEquals(CacheItem.ItemStatus.READY, service.getCacheItem(uri).status);
+
+        // A delete that finishes after the service is gone still updates the map.
+        service.startDownload(uri);
+        pump();
+        service.deleteCachedFile(uri);
+        controller.destroy();
+        pump();
+        assertFalse(AudioCacheService.getCacheMap(CACHE).getItem(uri).keepAlways);
     }
 
     @Test
@@ -254,7 +263,13 @@ public class AudioCacheServiceTest {
 
         controller.destroy();
         AudioCacheService.putCacheMap(CACHE, null);
-        bindService();
+        // An entry made before the first file is selected is kept beside the loaded ones.
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.setItemStatus("http://localhost/b.mp3", CacheItem.ItemStatus.STOPPED);
+        service.selectFile(CACHE);
+        pump();
+        assertEquals(CacheItem.ItemStatus.STOPPED, service.getCacheItem("http://localhost/b.mp3").status);
         CacheItem item = service.getCacheItem(uri);
         assertEquals(CacheItem.ItemStatus.PAUSED, item.status);
         assertEquals(5, item.size);
@@ -305,10 +320,11 @@ public class AudioCacheServiceTest {
         String missing = server.url("missing.mp3");
         service.startDownload(page);
         pump();
-        assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertEquals(page, last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE));
         service.startDownload(missing);
         pump();
-        assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+        assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
 
         for (String uri : new String[] {page, missing}) {
             assertEquals(CacheItem.ItemStatus.ERROR, service.getCacheItem(uri).status);
