@@ -2948,14 +2948,14 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_off: {
 				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-				handled = false;
+				handled = true;
 
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
 				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
-				handled = false;
+				handled = true;
 
 				break;
 			}

@@ -110,10 +110,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         View child = parent.getChildAt(i);
         if (shouldDrawDivider(child, parent)) {
           RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-          // The divider sits on the child's top edge outside its margin and follows its
-          // translation, rounded by adding 0.5.
-          int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-          int bottom = top + intrinisicHeight;
+          // The divider sits in the gap above the child's top edge outside its margin and
+          // follows its translation, rounded by adding 0.5.
+          int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+          int top = bottom - intrinisicHeight;
           divider.setBounds(left, top, right, bottom);
           divider.draw(c);
         }
@@ -122,13 +122,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       final int childCount = parent.getChildCount();
       final int top = parent.getPaddingTop();
       final int bottom = parent.getHeight() - parent.getPaddingBottom();
-      final int intrinisicHeight = divider.getIntrinsicHeight();
+      final int intrinisicWidth = divider.getIntrinsicWidth();
       for (int i = 1; i < childCount; i++) {
         View child = parent.getChildAt(i);
         if (shouldDrawDivider(child, parent)) {
           RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-          int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-          int right = left + intrinisicHeight;
+          int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+          int left = right - intrinisicWidth;
           divider.setBounds(left, top, right, bottom);
           divider.draw(c);
         }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.LinearLayoutManager;
@@ -84,6 +86,11 @@ public class WidgetsTest {
         assertEquals(new Rect(0, divider + padding + padding, 0, 0), rect);
         decoration.getItemOffsets(rect, list.getChildAt(3), list, null);
         assertEquals(new Rect(0, divider + padding, 0, padding), rect);
+        // The divider is drawn in the gap above the last child, not over the child.
+        decoration.onDraw(new Canvas(), list, null);
+        Rect drawn = ReflectionHelpers.<Drawable>getField(decoration, "divider").getBounds();
+        assertEquals(list.getChildAt(3).getTop() - divider, drawn.top);
+        assertEquals(list.getChildAt(3).getTop(), drawn.bottom);
     }
 
     @Test(expected = IllegalArgumentException.class)
