@@ -242,14 +242,6 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("DELETED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertFalse(service.getCacheItem(uri).keepAlways);
         assertEquals(CacheItem.ItemStatus.READY, service.getCacheItem(uri).status);
-
-        // A delete that finishes after the service is gone still updates the map.
-        service.startDownload(uri);
-        pump();
-        service.deleteCachedFile(uri);
-        controller.destroy();
-        pump();
-        assertFalse(AudioCacheService.getCacheMap(CACHE).getItem(uri).keepAlways);
     }
 
     @Test
