@@ -120,10 +120,10 @@ public class PlaylistManagerTest
         Files.write(file.toPath(), json.put("savedDate", savedDate).toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void assertStatuses(List<Intent> received, String... statuses)
+    private static void assertStatuses(String extra, List<Intent> received, String... statuses)
     {
         for (int i = 0; i < statuses.length; i++) {
-            assertEquals(statuses[i], received.get(i).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(statuses[i], received.get(i).getStringExtra(extra + "STATUS"));
         }
     }
 
@@ -186,7 +186,7 @@ public class PlaylistManagerTest
 
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_LOADED"), actions(received));
-        assertStatuses(received, "NOT_FOUND", "STALE", "STALE", "LOADING", "ERROR_LOADING");
+        assertStatuses(EXTRA, received, "NOT_FOUND", "STALE", "STALE", "LOADING", "ERROR_LOADING");
         // createLoadIntent sets no age limit, so the stale file loads.
         assertEquals(3, Audio295024_PlaylistManager.getCurrentPlaylist().size());
     }
@@ -211,7 +211,7 @@ public class PlaylistManagerTest
         }
 
         assertEquals(Arrays.asList("ERROR", "ERROR", "ERROR", "ERROR"), actions(received));
-        assertStatuses(received, "ERROR_EXPANDING", "ERROR_SAVING", "ERROR_SAVING", "ERROR_EXPANDING");
+        assertStatuses(EXTRA, received, "ERROR_EXPANDING", "ERROR_SAVING", "ERROR_SAVING", "ERROR_EXPANDING");
         assertEquals(PLAYLIST_ID, received.get(3).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(0, Audio295024_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio295024_PlaylistManager.readStatus(app));
@@ -234,10 +234,7 @@ public class PlaylistManagerTest
 
             assertTrue(shadowOf(controller.get()).isStoppedBySelf());
             assertEquals(Arrays.asList("ERROR", "ERROR"), actions(received));
-            for (int i = 0; i < 2; i++) {
-                assertEquals(i == 0 ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING",
-                        received.get(i).getStringExtra(manager.extra + "STATUS"));
-            }
+            assertStatuses(manager.extra, received, "CANCELLED_LOADING", "CANCELLED_EXPANDING");
             controller.destroy();
         }
     }
