@@ -1446,7 +1446,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 					if (isNewInfoHtml(audioItem.uri)) {
 						pendingInfoItem = audioItem;
 
-						MetadataFetchTask.TrackListener metadataCallback = new Shoutcastradio_1618518420_5c70d9b0d5$15(this, audioItem);
+						MetadataFetchTask.TrackListener metadataCallback = new Shoutcastradio_1618518420_5c70d9b0d5TrackListener(this, audioItem);
 
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
 						infoTask = metadataTask;
@@ -1457,7 +1457,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingInfoItem = audioItem;
 
-					InfoCallback infoCallback = new Shoutcastradio_1618518420_5c70d9b0d5$16(this, audioItem);
+					InfoCallback infoCallback = new Shoutcastradio_1618518420_5c70d9b0d5InfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						LocalInfoTask localInfoTask = new LocalInfoTask(infoCallback);
@@ -1487,7 +1487,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 							pendingInfoItem = null;
 
 							if (mainHandler != null) {
-								mainHandler.post(new Shoutcastradio_1618518420_5c70d9b0d5$17(this, audioItem));
+								mainHandler.post(new Shoutcastradio_1618518420_5c70d9b0d5ShowTrackRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1498,9 +1498,9 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// With no pending item, Shoutcastradio_1618518420_5c70d9b0d5$18 is posted instead of starting a fetch.
+				// With no pending item, Shoutcastradio_1618518420_5c70d9b0d5ErrorRunnable is posted instead of starting a fetch.
 				if (mainHandler != null) {
-					mainHandler.post(new Shoutcastradio_1618518420_5c70d9b0d5$18(this));
+					mainHandler.post(new Shoutcastradio_1618518420_5c70d9b0d5ErrorRunnable(this));
 				}
 			}
 		}

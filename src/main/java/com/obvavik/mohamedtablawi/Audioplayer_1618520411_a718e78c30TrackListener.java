@@ -1,7 +1,6 @@
 package com.obvavik.mohamedtablawi;
 
-// Inner class wrappers for interface callbacks.
-final class Audioplayer_1618520411_a718e78c30$16 implements MetadataFetchTask.TrackListener {	// Holds the context.
+final class Audioplayer_1618520411_a718e78c30TrackListener implements MetadataFetchTask.TrackListener {
 	/**
 	 * The activity whose track info and status message these callbacks update.
 	 */
@@ -9,7 +8,7 @@ final class Audioplayer_1618520411_a718e78c30$16 implements MetadataFetchTask.Tr
 
 	final AudioItem item;
 
-	Audioplayer_1618520411_a718e78c30$16(Audio295024 activity,
+	Audioplayer_1618520411_a718e78c30TrackListener(Audio295024 activity,
 	 AudioItem audioItem) {
 
 

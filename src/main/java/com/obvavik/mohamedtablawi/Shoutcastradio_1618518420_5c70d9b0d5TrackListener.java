@@ -4,10 +4,10 @@ package com.obvavik.mohamedtablawi;
  * Passes stream metadata for one item back to the activity. Errors update lastInfoHtml only for
  * codes -3 and -1; other codes are dropped.
  */
-final class Shoutcastradio_1618518420_5c70d9b0d5$15 implements MetadataFetchTask.TrackListener
+final class Shoutcastradio_1618518420_5c70d9b0d5TrackListener implements MetadataFetchTask.TrackListener
 {
 
-    Shoutcastradio_1618518420_5c70d9b0d5$15(Audio295024 activity, AudioItem item)
+    Shoutcastradio_1618518420_5c70d9b0d5TrackListener(Audio295024 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

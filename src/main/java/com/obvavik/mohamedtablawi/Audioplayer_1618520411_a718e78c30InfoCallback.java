@@ -1,11 +1,11 @@
 package com.obvavik.mohamedtablawi;
 
-final class Audioplayer_1618520411_a718e78c30$17 implements InfoCallback {	// Holds the context.
+final class Audioplayer_1618520411_a718e78c30InfoCallback implements InfoCallback {
 	final Audio295024 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1618520411_a718e78c30$17(Audio295024 activity,
+	Audioplayer_1618520411_a718e78c30InfoCallback(Audio295024 activity,
 	 AudioItem audioItem) {
 
 

@@ -3,10 +3,10 @@ package com.obvavik.mohamedtablawi;
 /**
  * Fills the info fields from fetched track metadata, then swaps dialog 3 for dialog 2.
  */
-final class Shoutcastradio_1618518420_5c70d9b0d5$16 implements InfoCallback
+final class Shoutcastradio_1618518420_5c70d9b0d5InfoCallback implements InfoCallback
 {
 
-    Shoutcastradio_1618518420_5c70d9b0d5$16(Audio295024 activity, AudioItem item)
+    Shoutcastradio_1618518420_5c70d9b0d5InfoCallback(Audio295024 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

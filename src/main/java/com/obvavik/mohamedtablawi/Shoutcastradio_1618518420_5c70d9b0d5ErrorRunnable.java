@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure in a long toast; a duration of 1 is Toast.LENGTH_LONG.
  */
-final class Shoutcastradio_1618518420_5c70d9b0d5$18 implements Runnable
+final class Shoutcastradio_1618518420_5c70d9b0d5ErrorRunnable implements Runnable
 {
 
-    Shoutcastradio_1618518420_5c70d9b0d5$18(Audio295024 activity)
+    Shoutcastradio_1618518420_5c70d9b0d5ErrorRunnable(Audio295024 activity)
     {
         this.activity = activity;
     }

@@ -2,11 +2,11 @@ package com.obvavik.mohamedtablawi;
 
 import android.widget.Toast;
 
-final class Audioplayer_1618520411_a718e78c30$19 implements Runnable {	// Holds the context.
+final class Audioplayer_1618520411_a718e78c30ErrorRunnable implements Runnable {
 	final Audio295024 activity;
 
 
-	Audioplayer_1618520411_a718e78c30$19(Audio295024 activity) {
+	Audioplayer_1618520411_a718e78c30ErrorRunnable(Audio295024 activity) {
 
 
 		this.activity = activity;

@@ -1,11 +1,11 @@
 package com.obvavik.mohamedtablawi;
 
-final class Audioplayer_1618520411_a718e78c30$18 implements Runnable {	// Holds the context.
+final class Audioplayer_1618520411_a718e78c30ShowTrackRunnable implements Runnable {
 	final Audio295024 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1618520411_a718e78c30$18(Audio295024 activity,
+	Audioplayer_1618520411_a718e78c30ShowTrackRunnable(Audio295024 activity,
 	 AudioItem audioItem) {
 
 

@@ -4,10 +4,10 @@ package com.obvavik.mohamedtablawi;
  * Fallback path that shows dialog 2 with only the item's title and description. All other info
  * fields are cleared.
  */
-final class Shoutcastradio_1618518420_5c70d9b0d5$17 implements Runnable
+final class Shoutcastradio_1618518420_5c70d9b0d5ShowTrackRunnable implements Runnable
 {
 
-    Shoutcastradio_1618518420_5c70d9b0d5$17(Audio295024 activity, AudioItem item)
+    Shoutcastradio_1618518420_5c70d9b0d5ShowTrackRunnable(Audio295024 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
