@@ -87,8 +87,8 @@ public class SlidingPanel extends LinearLayout
             }
 
         };
-        TypedArray typedarray = context.obtainStyledAttributes(attributeset, ResourceIds.Styleable.SlidingPanel, 0, 0);
-        duration = typedarray.getInt(0, 300);
+        TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.styleable.SlidingPanel, 0, 0);
+        duration = typedarray.getInt(R.styleable.SlidingPanel_duration, 300);
         typedarray.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
