@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2215,7 +2216,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 				// The group id encodes the action and the item id carries the track position: 6
 				// info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected
 				// decodes both.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -2223,19 +2224,19 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 			// A ringtone needs a phone radio, so that entry is hidden on devices without one.
 			// Notification and alarm sounds have no such limit.
 			if (ringtoneAllowed && hasPhoneRadio()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationAllowed) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmAllowed) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareAllowed) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2673,10 +2674,10 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The max age is 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed instead
+				// The max age is one day. 0 is passed instead
 				// when the track info dialog was showing or a track info request was pending
 				// across the restart.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Built with the same id string and owner that expandPlaylist uses.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -3090,7 +3091,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

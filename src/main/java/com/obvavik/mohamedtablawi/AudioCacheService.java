@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements PendingLoad {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // API 26 and later needs a channel before a notification can be posted. This one is low
         // importance, hidden on the lock screen, and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(AUDIO_CACHE_NOTIFICATION_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);

@@ -11,7 +11,7 @@ final class Audioplayer_1604665585_7e56843154ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.player.removeDialog(3);
+		this.player.removeDialog(Audio295024.DETAILS_TASK_PROGRESS_DIALOG);
 		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

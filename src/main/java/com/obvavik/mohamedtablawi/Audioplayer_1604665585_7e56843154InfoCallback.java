@@ -15,7 +15,7 @@ final class Audioplayer_1604665585_7e56843154InfoCallback implements InfoCallbac
 	 */
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
-		this.player.removeDialog(3);
+		this.player.removeDialog(Audio295024.DETAILS_TASK_PROGRESS_DIALOG);
 		this.player.trackInfoTitle = this.item.title;
 		if (trackMetadata != null) {
 			this.player.trackInfoArtist = trackMetadata.artist;
@@ -29,6 +29,6 @@ final class Audioplayer_1604665585_7e56843154InfoCallback implements InfoCallbac
 		this.player.trackInfoShoutcast = "";
 		this.player.trackInfoDescription = this.item.description;
 		this.player.showingTrackInfo = true;
-		this.player.showDialog(2);
+		this.player.showDialog(Audio295024.TRACK_DETAILS_DIALOG);
 	}
 }

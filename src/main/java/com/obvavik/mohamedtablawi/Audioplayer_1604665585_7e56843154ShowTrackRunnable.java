@@ -11,7 +11,7 @@ final class Audioplayer_1604665585_7e56843154ShowTrackRunnable implements Runnab
 
 	@Override
 	public final void run() {
-		this.player.removeDialog(3);
+		this.player.removeDialog(Audio295024.DETAILS_TASK_PROGRESS_DIALOG);
 		this.player.trackInfoTitle = item.title;
 		this.player.trackInfoArtist = "";
 		this.player.trackInfoAlbum = "";
@@ -19,6 +19,6 @@ final class Audioplayer_1604665585_7e56843154ShowTrackRunnable implements Runnab
 		this.player.trackInfoShoutcast = "";
 		this.player.trackInfoDescription = item.description;
 		this.player.showingTrackInfo = true;
-		this.player.showDialog(2);
+		this.player.showDialog(Audio295024.TRACK_DETAILS_DIALOG);
 	}
 }

@@ -19,10 +19,10 @@ final class Audioplayer_1604665585_7e56843154TrackListener implements MetadataFe
 
 	@Override
 	public final void onError(String message, int errorCode) {
-		// Only codes -3 and -1 store the message; any other code is dropped.
-		if (errorCode == -3) {
+		// Only ERROR_UNPARSABLE and ERROR_UNREADABLE store the message; any other code is dropped.
+		if (errorCode == MetadataFetchTask.ERROR_UNPARSABLE) {
 			player.lastInfoHtml = message;
-		} else if (errorCode == -1) {
+		} else if (errorCode == MetadataFetchTask.ERROR_UNREADABLE) {
 			player.lastInfoHtml = message;
 		}
 	}

@@ -162,7 +162,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 		// Must match the name used in readStatus. For example, "...PlaylistManager." gives the
 		// preferences file "...PlaylistManager".
 		String settingsName = getKeyPrefix().substring(0, getKeyPrefix().length() - 1);
-		SharedPreferences settings = getSharedPreferences(settingsName, 0);
+		SharedPreferences settings = getSharedPreferences(settingsName, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -224,7 +224,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 		String settingsName = getKeyPrefix().substring(0, getKeyPrefix().length() - 1);
-		SharedPreferences settings = context.getSharedPreferences(settingsName, 0);
+		SharedPreferences settings = context.getSharedPreferences(settingsName, Context.MODE_PRIVATE);
 		if (settings != null) {
 			String status = "STATUS";
 			// With no status stored yet, UNKNOWN is returned.
@@ -478,7 +478,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 		// Handled here on the main thread because onHandleIntent runs requests one at a time, and
 		// a queued cancel would only arrive after the work it should stop. The flag is not
 		// cleared, so later requests handled by this instance count as cancelled.
-		if (intent != null && ("com.obvavik.mohamedtablawi.Audioplayer_1604665585_7e56843154.PlaylistManager.action.CANCEL").equals(intent.getAction())) {
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
 				loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;

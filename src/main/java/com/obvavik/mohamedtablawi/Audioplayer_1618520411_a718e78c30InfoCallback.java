@@ -17,7 +17,7 @@ final class Audioplayer_1618520411_a718e78c30InfoCallback implements InfoCallbac
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
 
-		activity.removeDialog(3);
+		activity.removeDialog(Audio295024.DETAILS_TASK_PROGRESS_DIALOG);
 		activity.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year are cleared rather than keeping the previous
 		// track's values.
@@ -33,6 +33,6 @@ final class Audioplayer_1618520411_a718e78c30InfoCallback implements InfoCallbac
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio295024.TRACK_DETAILS_DIALOG);
 	}
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1618520411_a718e78c30ShowTrackRunnable implements Runnab
 	@Override
 	public final void run() {
 		
-		activity.removeDialog(3);
+		activity.removeDialog(Audio295024.DETAILS_TASK_PROGRESS_DIALOG);
 		// Only the title and description are known here; the other fields stay empty.
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -26,6 +26,6 @@ final class Audioplayer_1618520411_a718e78c30ShowTrackRunnable implements Runnab
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio295024.TRACK_DETAILS_DIALOG);
 	}
 }

@@ -28,7 +28,7 @@ final class Audioplayer_1618520411_a718e78c30TrackListener implements MetadataFe
 	public final void onError(String message, int error) {
 
 		// Only these two error codes keep the message.
-		if (error == -3 || error == -1) {
+		if (error == MetadataFetchTask.ERROR_UNPARSABLE || error == MetadataFetchTask.ERROR_UNREADABLE) {
 			activity.lastInfoHtml = message;
 		}
 	}

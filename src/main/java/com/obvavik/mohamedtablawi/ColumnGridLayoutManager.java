@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             // removeGlobalOnLayoutListener is the name before API 16. Removing the listener first
             // makes it run only once.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -23,11 +23,11 @@ final class MetadataFetchTask extends InfoTask<String, StreamMetadata> {
 	}
 
 	/** The status page could not be read. */
-	private static final int ERROR_UNREADABLE = -1;
+	static final int ERROR_UNREADABLE = -1;
 	/** The stream's URI names no server. */
-	private static final int ERROR_BAD_URI = -2;
+	static final int ERROR_BAD_URI = -2;
 	/** The status page does not hold the seven figures. */
-	private static final int ERROR_UNPARSABLE = -3;
+	static final int ERROR_UNPARSABLE = -3;
 
 	private static final int TIMEOUT_MS = 15000;
 

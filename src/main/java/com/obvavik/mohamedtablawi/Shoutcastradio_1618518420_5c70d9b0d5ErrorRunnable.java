@@ -3,7 +3,7 @@ package com.obvavik.mohamedtablawi;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure in a long toast; a duration of 1 is Toast.LENGTH_LONG.
+ * Closes the progress dialog and reports the failure in a long toast.
  */
 final class Shoutcastradio_1618518420_5c70d9b0d5ErrorRunnable implements Runnable
 {
@@ -16,8 +16,8 @@ final class Shoutcastradio_1618518420_5c70d9b0d5ErrorRunnable implements Runnabl
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio295024.DETAILS_TASK_PROGRESS_DIALOG);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio295024 activity;

@@ -1,7 +1,8 @@
 package com.obvavik.mohamedtablawi;
 
 /**
- * Fills the info fields from fetched track metadata, then swaps dialog 3 for dialog 2.
+ * Fills the info fields from fetched track metadata, then swaps the progress dialog for the track
+ * details dialog.
  */
 final class Shoutcastradio_1618518420_5c70d9b0d5InfoCallback implements InfoCallback
 {
@@ -15,7 +16,7 @@ final class Shoutcastradio_1618518420_5c70d9b0d5InfoCallback implements InfoCall
     @Override
     public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio295024.DETAILS_TASK_PROGRESS_DIALOG);
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item never carry
         // over.
@@ -32,9 +33,9 @@ final class Shoutcastradio_1618518420_5c70d9b0d5InfoCallback implements InfoCall
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // showingTrackInfo is set before dialog 2 is shown.
+        // showingTrackInfo is set before the details dialog is shown.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio295024.TRACK_DETAILS_DIALOG);
     }
 
     final Audio295024 activity;

@@ -1,8 +1,8 @@
 package com.obvavik.mohamedtablawi;
 
 /**
- * Fallback path that shows dialog 2 with only the item's title and description. All other info
- * fields are cleared.
+ * Fallback path that shows the track details dialog with only the item's title and description.
+ * All other info fields are cleared.
  */
 final class Shoutcastradio_1618518420_5c70d9b0d5ShowTrackRunnable implements Runnable
 {
@@ -16,7 +16,7 @@ final class Shoutcastradio_1618518420_5c70d9b0d5ShowTrackRunnable implements Run
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio295024.DETAILS_TASK_PROGRESS_DIALOG);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Shoutcastradio_1618518420_5c70d9b0d5ShowTrackRunnable implements Run
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio295024.TRACK_DETAILS_DIALOG);
     }
 
     final Audio295024 activity;

@@ -2,7 +2,7 @@ package com.obvavik.mohamedtablawi;
 
 /**
  * Passes stream metadata for one item back to the activity. Errors update lastInfoHtml only for
- * codes -3 and -1; other codes are dropped.
+ * ERROR_UNPARSABLE and ERROR_UNREADABLE; other codes are dropped.
  */
 final class Shoutcastradio_1618518420_5c70d9b0d5TrackListener implements MetadataFetchTask.TrackListener
 {
@@ -22,7 +22,7 @@ final class Shoutcastradio_1618518420_5c70d9b0d5TrackListener implements Metadat
     @Override
     public final void onError(String message, int code)
     {
-        if(code == -3 || code == -1)
+        if(code == MetadataFetchTask.ERROR_UNPARSABLE || code == MetadataFetchTask.ERROR_UNREADABLE)
             activity.lastInfoHtml = message;
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
     {
         Intent intent = new Intent();
         intent.setAction("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.radioapp.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", filename);
@@ -39,14 +40,14 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
     {
         Intent intent = new Intent();
         intent.setAction("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * A max age of 0 turns the age check off, so this load never ends STALE. Without the extra,
-     * onHandleIntent uses 86400000 ms (24 h).
+     * onHandleIntent uses one day.
      */
     static Intent createLoadIntent(Context context, String filename)
     {
@@ -73,7 +74,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager", Context.MODE_PRIVATE);
         return sharedpreferences != null && sharedpreferences.contains("STATUS")
                 ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
     }
@@ -174,7 +175,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
 
     private void saveStatus(String key, PlaylistStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -232,7 +233,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
             // LOADING is stored before the filename is checked, so observers see every attempt.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.example.radioapp.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.example.radioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.example.radioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,7 +255,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                 {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is published before the broadcast, so receivers calling
                     // getCurrentPlaylist see the new one.
                     currentPlaylist = playlist;
@@ -266,7 +267,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Here status holds the reason set by loadPlaylist (STALE, NOT_FOUND or
             // ERROR_LOADING), or LOADING when the loader was cancelled or failed.
             notLoadedIntent.putExtra("com.example.radioapp.PlaylistManager.extra.STATUS", status.name());
@@ -346,7 +347,7 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                     {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the source before the broadcast, under
                         // the expanded id.
                         currentPlaylist = expanded;

@@ -72,8 +72,8 @@ public class SlidingPanel extends LinearLayout
             @Override
             public final void onAnimationEnd(Animation animation)
             {
-                // 8 is View.GONE, so the panel is removed from layout once the animation ends.
-                setVisibility(8);
+                // The panel is removed from layout once the animation ends.
+                setVisibility(View.GONE);
             }
 
             @Override
