@@ -117,7 +117,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem pendingInfoItem;
 	InfoTask infoTask;
-	volatile String lastInfoHtml;
+	volatile String lastFailedStreamUri;
 
 	/**
 	 * Checks run in order: storage, playlist, valid index, not live, then phone radio for
@@ -249,7 +249,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 			updatePlayerUi();
 
 			if (audioService != null) {
-				if (isCurrentPlaylistPlaying() &&
+				if (isPlaylistInService() &&
 						audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -380,7 +380,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
 	 */
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean isPlaylistInService() {
 		return audioService != null &&
 				playlist != null &&
 				playlist.sameAs(audioService.getPlaylist());
@@ -743,7 +743,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (audioService == null ||
-				!isCurrentPlaylistPlaying()) {
+				!isPlaylistInService()) {
 			seekBar.setEnabled(false);
 			seekBar.setProgress(0);
 
@@ -821,7 +821,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 										  boolean fromUser) {
 				if (fromUser &&
 						audioService != null) {
-					if (isCurrentPlaylistPlaying()) {
+					if (isPlaylistInService()) {
 						audioService.seekTo(progress);
 					}
 
@@ -1056,7 +1056,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 	 * Pause shows only while playing and the service is on this playlist; otherwise play shows.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean playing = isPlaying && isCurrentPlaylistPlaying();
+		boolean playing = isPlaying && isPlaylistInService();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1201,15 +1201,15 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 
 					Audio295024.this.showDialog(Audio295024.TRACK_DETAILS_DIALOG);
 
-					isNewInfoHtml(audioItem.uri);
+					differsFromLastFailedStream(audioItem.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isNewInfoHtml(String html) {
-		if (html != null &&
-				!html.equals(lastInfoHtml)) {
+	private boolean differsFromLastFailedStream(String uri) {
+		if (uri != null &&
+				!uri.equals(lastFailedStreamUri)) {
 			return true;
 		}
 
@@ -1442,9 +1442,9 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingInfoItem;
 
 				// A live stream is sent to the metadata fetch only when its URI differs from
-				// lastInfoHtml. Otherwise the dialog opens with empty metadata.
+				// lastFailedStreamUri. Otherwise the dialog opens with empty metadata.
 				if (audioItem.type.isLive()) {
-					if (isNewInfoHtml(audioItem.uri)) {
+					if (differsFromLastFailedStream(audioItem.uri)) {
 						pendingInfoItem = audioItem;
 
 						MetadataFetchTask.TrackListener metadataCallback = new Shoutcastradio_1618518420_5c70d9b0d5TrackListener(this, audioItem);
@@ -1825,7 +1825,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 		} else if (viewId == R.id.prev) {
 			// While the service holds this playlist, prev and next go through it; otherwise only
 			// the list selection moves.
-			if (isCurrentPlaylistPlaying()) {
+			if (isPlaylistInService()) {
 				Intent prevIntent =
 						new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
@@ -1840,7 +1840,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.next) {
-			if (isCurrentPlaylistPlaying()) {
+			if (isPlaylistInService()) {
 				Intent nextIntent =
 						new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
@@ -2630,7 +2630,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 			// was not showing.
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
 				trackInfoPending = true;
@@ -3121,7 +3121,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastInfoHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is captured only while the dialog is up; otherwise the last stored
@@ -3315,7 +3315,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 
 					// A paused track starts the blinking time as soon as the list arrives, as
 					// onServiceConnected does.
-					if (audioService != null && isCurrentPlaylistPlaying() &&
+					if (audioService != null && isPlaylistInService() &&
 							audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinkingStatus();
 					}
@@ -3401,7 +3401,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!isCurrentPlaylistPlaying()) {
+			if (!isPlaylistInService()) {
 				return;
 			}
 

@@ -70,7 +70,7 @@ public class Audio295024_PlaylistManager extends IntentService {
      * These names are built from getActionPrefix(), so they all share the prefix
      * "com.obvavik.mohamedtablawi.Audio295024.PlaylistManager.".
      */
-    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";;
+    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
@@ -171,8 +171,7 @@ public class Audio295024_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper ctxWrapper) {
-        PlaylistStatus curStatus = readStatus(ctxWrapper);
-        return curStatus == PlaylistStatus.EXPANDING;
+        return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(final ContextWrapper ctxWrapper) {
@@ -371,14 +370,14 @@ public class Audio295024_PlaylistManager extends IntentService {
                 broadcastError(null, whole.id);
                 return;
             } else {
-                Resources resrc = getResources();
-                if (resrc != null) {
+                Resources resources = getResources();
+                if (resources != null) {
                 expander = new Playlist.PlaylistExpander(whole.id, whole.title);
                     if (expander != null) {
-                        String[] files = resrc.getStringArray(filesResId);
-                        String[] titles = resrc.getStringArray(titlesResId);
-                        String[] descriptions = resrc.getStringArray(descResId);
-                        String[] trackTypes = resrc.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The playback state is carried over so the expanded playlist resumes at
                         // the same track and position.
                         expander.currentIndex = whole.currentIndex;

@@ -287,8 +287,7 @@ public class Audioplayer_1586706465_1d9c861292_PlaylistManager extends IntentSer
 
 	/** Checks if the playlist is being expanded at the time this call is made */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus playlistStatus = getStatus(context);
-		return playlistStatus == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/** Checks if the playlist is being loaded or expanded at the time this call is made */

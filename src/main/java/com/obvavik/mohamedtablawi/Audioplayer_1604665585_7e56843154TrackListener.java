@@ -21,9 +21,9 @@ final class Audioplayer_1604665585_7e56843154TrackListener implements MetadataFe
 	public final void onError(String message, int errorCode) {
 		// Only ERROR_UNPARSABLE and ERROR_UNREADABLE store the message; any other code is dropped.
 		if (errorCode == MetadataFetchTask.ERROR_UNPARSABLE) {
-			player.lastInfoHtml = message;
+			player.lastFailedStreamUri = message;
 		} else if (errorCode == MetadataFetchTask.ERROR_UNREADABLE) {
-			player.lastInfoHtml = message;
+			player.lastFailedStreamUri = message;
 		}
 	}
 }

@@ -109,8 +109,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 	public static String getKeyPrefix() {
 		// The trailing dot lets keys be built by appending a name; the preferences file name drops
 		// it again.
-		String key_prefix = "com.obvavik.mohamedtablawi.Audioplayer_1604665585_7e56843154.PlaylistManager.";
-		return key_prefix;
+		return "com.obvavik.mohamedtablawi.Audioplayer_1604665585_7e56843154.PlaylistManager.";
 	}
 
 	/**
@@ -135,10 +134,9 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 	 */
 	private void setStatus(PlaylistStatus stat) {
 		status = stat;
-		String key = "STATUS";
 		// Persisted as well as kept in the field, so readStatus in another process sees the same
 		// value.
-		saveStatus(key, stat);
+		saveStatus("STATUS", stat);
 	}
 
 	/**
@@ -226,10 +224,10 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 		String settingsName = getKeyPrefix().substring(0, getKeyPrefix().length() - 1);
 		SharedPreferences settings = context.getSharedPreferences(settingsName, Context.MODE_PRIVATE);
 		if (settings != null) {
-			String status = "STATUS";
+			String statusKey = "STATUS";
 			// With no status stored yet, UNKNOWN is returned.
-			if (settings.contains(status)) {
-				String statusName = settings.getString(status, PlaylistStatus.UNKNOWN.name());
+			if (settings.contains(statusKey)) {
+				String statusName = settings.getString(statusKey, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws for a name that is not a PlaylistStatus constant, so renaming a
 				// constant breaks reading values stored under the old name.
 				playlistStatus = PlaylistStatus.valueOf(statusName);
@@ -310,56 +308,53 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String plist = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Used only when the extra is absent: 1000 * 60 * 60 * 24 = 86,400,000 ms.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L); // Default to 1 day.
 
 				// A null or empty filename skips loading and reports ERROR_LOADING with the
 				// filename as given.
-				if (plist != null && !"".equals(plist)) {
-					Playlist playlist = loadPlaylist(plist, maxAgeMillis);
+				if (filename != null && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Don't broadcast if cancelled.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						final Playlist playlistRef = playlist;
 						if (playlist != null) {
 							if (playlistRef != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Change the current playlist.
 								currentPlaylist = playlistRef;
-								String extraPlaylistId = EXTRA_PLAYLIST_ID;
-								String playlistIdRef = currentPlaylist.id;
-								intent1.putExtra(EXTRA_FILENAME, plist);
-								intent1.putExtra(extraPlaylistId, playlistIdRef);
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
 								// Send the broadcast.
-								broadcastManager.sendBroadcast(intent1);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// Broadcast not loaded.
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING when the loader failed without an
 							// exception.
-							intent1.putExtra(EXTRA_STATUS, status.name());
-							intent1.putExtra(EXTRA_FILENAME, plist);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
 							// Send the broadcast.
-							broadcastManager.sendBroadcast(intent1);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						// Did not finish loading.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(plist, null);
+						broadcastError(filename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					String extraPlaylistId = null;
-					broadcastError(plist, extraPlaylistId);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -418,9 +413,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 					// current playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						String extraFilename = null;
-						String playlistIdRef = expandingPlaylistId;
-						broadcastError(extraFilename, playlistIdRef);
+						broadcastError(null, expandingPlaylistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -428,19 +421,17 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 
 							final Playlist playlistRef = playlist;
 							if (playlistRef != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Replace the current playlist.
 								currentPlaylist = playlistRef;
 
-								String extraPlaylistId = EXTRA_PLAYLIST_ID;
-								String playlistIdRef = currentPlaylist.id;
-								intent1.putExtra(extraPlaylistId, playlistIdRef);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
 								// Send the broadcast.
-								broadcastManager.sendBroadcast(intent1);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
 							// The save runs after the expanded broadcast, and its own result is
@@ -450,9 +441,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							String extraFilename = null;
-							String playlistIdRef = expandingPlaylistId;
-							broadcastError(extraFilename, playlistIdRef);
+							broadcastError(null, expandingPlaylistId);
 						}
 					}
 				} else {
@@ -474,7 +463,6 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int result = 0;
 		// Handled here on the main thread because onHandleIntent runs requests one at a time, and
 		// a queued cancel would only arrive after the work it should stop. The flag is not
 		// cleared, so later requests handled by this instance count as cancelled.
@@ -490,8 +478,7 @@ public class Audioplayer_1604665585_7e56843154_PlaylistManager extends IntentSer
 		}
 		// Still passed on, so the cancel intent is queued and reaches onHandleIntent, where it
 		// does nothing.
-		result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**

@@ -29,7 +29,7 @@ final class Audioplayer_1618520411_a718e78c30TrackListener implements MetadataFe
 
 		// Only these two error codes keep the message.
 		if (error == MetadataFetchTask.ERROR_UNPARSABLE || error == MetadataFetchTask.ERROR_UNREADABLE) {
-			activity.lastInfoHtml = message;
+			activity.lastFailedStreamUri = message;
 		}
 	}
 }

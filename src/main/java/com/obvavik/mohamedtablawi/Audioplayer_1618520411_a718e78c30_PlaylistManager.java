@@ -399,19 +399,19 @@ public class Audioplayer_1618520411_a718e78c30_PlaylistManager extends IntentSer
 
     private void sendErrorBroadcast(String filename, String playlistId)
     {
-        final Intent notSavedIntent = new Intent();
-        notSavedIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        notSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Receivers tell which operation failed, and whether it was cancelled, from this status
         // name.
-        notSavedIntent.putExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            notSavedIntent.putExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            notSavedIntent.putExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.obvavik.mohamedtablawi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.sendBroadcast(notSavedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendSavedBroadcast(String filename)

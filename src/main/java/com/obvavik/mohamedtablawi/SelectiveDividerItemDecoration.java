@@ -103,7 +103,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       final int childCount = parent.getChildCount();
       final int left = parent.getPaddingLeft();
       final int right = parent.getWidth() - parent.getPaddingRight();
-      final int intrinisicHeight = divider.getIntrinsicHeight();
+      final int intrinsicHeight = divider.getIntrinsicHeight();
       // i is the index among attached children, not the adapter position, so the first visible
       // child never gets a divider drawn above it.
       for (int i = 1; i < childCount; i++) {
@@ -113,7 +113,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
           // The divider sits in the gap above the child's top edge outside its margin and
           // follows its translation, rounded by adding 0.5.
           int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-          int top = bottom - intrinisicHeight;
+          int top = bottom - intrinsicHeight;
           divider.setBounds(left, top, right, bottom);
           divider.draw(c);
         }
@@ -122,13 +122,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       final int childCount = parent.getChildCount();
       final int top = parent.getPaddingTop();
       final int bottom = parent.getHeight() - parent.getPaddingBottom();
-      final int intrinisicWidth = divider.getIntrinsicWidth();
+      final int intrinsicWidth = divider.getIntrinsicWidth();
       for (int i = 1; i < childCount; i++) {
         View child = parent.getChildAt(i);
         if (shouldDrawDivider(child, parent)) {
           RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
           int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-          int left = right - intrinisicWidth;
+          int left = right - intrinsicWidth;
           divider.setBounds(left, top, right, bottom);
           divider.draw(c);
         }

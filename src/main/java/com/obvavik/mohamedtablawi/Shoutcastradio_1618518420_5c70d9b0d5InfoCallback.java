@@ -14,17 +14,17 @@ final class Shoutcastradio_1618518420_5c70d9b0d5InfoCallback implements InfoCall
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackMetadata)
     {
         activity.removeDialog(Audio295024.DETAILS_TASK_PROGRESS_DIALOG);
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item never carry
         // over.
-        if(trackmetadata != null)
+        if(trackMetadata != null)
         {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = trackMetadata.artist;
+            activity.trackInfoAlbum = trackMetadata.album;
+            activity.trackInfoYear = trackMetadata.year;
         } else
         {
             activity.trackInfoArtist = "";

@@ -1,8 +1,8 @@
 package com.obvavik.mohamedtablawi;
 
 /**
- * Passes stream metadata for one item back to the activity. Errors update lastInfoHtml only for
- * ERROR_UNPARSABLE and ERROR_UNREADABLE; other codes are dropped.
+ * Passes stream metadata for one item back to the activity. Errors update lastFailedStreamUri
+ * only for ERROR_UNPARSABLE and ERROR_UNREADABLE; other codes are dropped.
  */
 final class Shoutcastradio_1618518420_5c70d9b0d5TrackListener implements MetadataFetchTask.TrackListener
 {
@@ -23,7 +23,7 @@ final class Shoutcastradio_1618518420_5c70d9b0d5TrackListener implements Metadat
     public final void onError(String message, int code)
     {
         if(code == MetadataFetchTask.ERROR_UNPARSABLE || code == MetadataFetchTask.ERROR_UNREADABLE)
-            activity.lastInfoHtml = message;
+            activity.lastFailedStreamUri = message;
     }
 
     final Audio295024 activity;

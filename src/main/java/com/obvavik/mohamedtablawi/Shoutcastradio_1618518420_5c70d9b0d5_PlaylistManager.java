@@ -71,29 +71,28 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored string is not a constant name.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager", Context.MODE_PRIVATE);
-        return sharedpreferences != null && sharedpreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager", Context.MODE_PRIVATE);
+        return sharedPreferences != null && sharedPreferences.contains("STATUS")
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -103,9 +102,8 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistloader = loader;
         Playlist playlist = null;
-        if(playlistloader != null)
+        if(loader != null)
         {
             PlaylistStatus failure;
             try
@@ -131,13 +129,13 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                 }
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 failure = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failure);
@@ -164,24 +162,24 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                 broadcastPlaylistSaved(filename);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void saveStatus(String key, PlaylistStatus playliststatus)
+    private void saveStatus(String key, PlaylistStatus playlistStatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager", Context.MODE_PRIVATE);
-        if(sharedpreferences != null)
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager", Context.MODE_PRIVATE);
+        if(sharedPreferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null)
             {
-                editor.putString(key, playliststatus.name());
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the new status can be read as soon as setStatus
                 // returns.
                 editor.commit();
@@ -197,10 +195,10 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
     /**
      * Keeps the field and the stored copy in step; broadcasts read the field.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus playlistStatus)
     {
-        status = playliststatus;
-        saveStatus("STATUS", playliststatus);
+        status = playlistStatus;
+        saveStatus("STATUS", playlistStatus);
     }
 
     @Override
@@ -315,12 +313,12 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistexpander = expander;
-                            playlistexpander.currentIndex = source.currentIndex;
-                            playlistexpander.shuffle = source.shuffle;
-                            playlistexpander.repeatMode = source.repeatMode;
-                            playlistexpander.position = source.position;
-                            expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
+                            Playlist.PlaylistExpander playlistExpander = expander;
+                            playlistExpander.currentIndex = source.currentIndex;
+                            playlistExpander.shuffle = source.shuffle;
+                            playlistExpander.repeatMode = source.repeatMode;
+                            playlistExpander.position = source.position;
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expanded = null;
@@ -378,7 +376,6 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
             return;
         }
         // cancellation is handled in onStartCommand
-        "com.example.radioapp.Shoutcastradio_1618518420_5c70d9b0d5.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override

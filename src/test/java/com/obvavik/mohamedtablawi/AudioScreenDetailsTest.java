@@ -236,7 +236,7 @@ public class AudioScreenDetailsTest {
         String stream = "http://localhost:" + socket.getLocalPort() + "/stream";
         playlist.get(4).uri = stream;
         assertEquals("Loopback radio|A live stream|", info(4));
-        assertEquals(stream, screen.lastInfoHtml);
+        assertEquals(stream, screen.lastFailedStreamUri);
         AudioHostServer back = new AudioHostServer(folder, socket.getLocalPort()).start();
         back.streamFile = "track1.wav";
         try {
