@@ -213,7 +213,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {
@@ -1021,8 +1021,6 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService cacheService = owner.audioCacheService;
 			}
 
 			return cacheChanged;
@@ -1931,9 +1929,8 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 					R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) {
-				int themePrimaryColor = ScreenUtils.getThemePrimary(
+				provisionalPrimaryColor = ScreenUtils.getThemePrimary(
 						ScreenUtils.getThemeById(this, toolbarThemeId));
-				provisionalPrimaryColor = themePrimaryColor;
 				primaryColor = provisionalPrimaryColor;
 			}
 		} else {
@@ -1947,9 +1944,8 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 				R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0) {
-			int themeSecondaryColor = ScreenUtils.getThemeSecondary(
+			secondaryColor = ScreenUtils.getThemeSecondary(
 					ScreenUtils.getThemeById(this, toolbarThemeId), primaryColor);
-			secondaryColor = themeSecondaryColor;
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2125,7 +2121,7 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 				// When the service does not hold the activity's current playlist, it is updated
 				// only if it holds the same playlist as the new one. A service busy with some
 				// other playlist is left untouched by the early return.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.sameAs(newPlaylist)) {
 						return;
 					}

@@ -24,7 +24,7 @@ import java.util.UUID;
  */
 public class AudioCacheMap {
     public interface CacheDeleteListener {
-        void onDeleted(String filename, String path, boolean success);
+        void onDeleted(String key, String path, boolean success);
     }
 
     /**

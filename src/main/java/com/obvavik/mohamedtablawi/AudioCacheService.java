@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements PendingLoad {
     public static final String EXTRA_TIMESTAMP = "com.obvavik.mohamedtablawi.extra.TIMESTAMP";
     public static final String EXTRA_MERGE_AND_DELETE = "com.obvavik.mohamedtablawi.extra.MERGE_AND_DELETE";
     private static final int CACHE_SIZE = 1024;
-    private static final String AUDIO_CACHE_NOTIFICATION_ID = "audio_cache";
+    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     private static final int NOTIFICATION_ID = R.id.audio_download_notification;
     /**
      * Maps here are looked up by cache file name. The saver and loader exchange maps with this
@@ -70,12 +70,12 @@ public class AudioCacheService extends Service implements PendingLoad {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
-        public void onDeleted(final String filename, String path, boolean success) {
+        public void onDeleted(final String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(key, path);
             } else {
                 //delete failed
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -223,7 +223,6 @@ public class AudioCacheService extends Service implements PendingLoad {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long saveStart = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -347,7 +346,7 @@ public class AudioCacheService extends Service implements PendingLoad {
         if (notificationBuilder == null) {
             // The channel id must match the channel created in onCreate. The builder is reused, so
             // later calls only change text and progress.
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_NOTIFICATION_ID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -388,8 +387,8 @@ public class AudioCacheService extends Service implements PendingLoad {
                 (new File(cache.getCacheDirectory())).mkdirs();
                 // A new file name is generated for every download, so the cached path changes each
                 // time.
-                String random = cache.generateFileName(key);
-                cache.setFileName(key, random);
+                String fileName = cache.generateFileName(key);
+                cache.setFileName(key, fileName);
                 Intent downloaderIntent = new Intent(this, FileDownloader.class)
                         .putExtra(EXTRA_FROM_URI, key)
                         .putExtra(EXTRA_TO_PATH, cache.getCachedPath(key))
@@ -557,13 +556,13 @@ public class AudioCacheService extends Service implements PendingLoad {
      * Asks the loader to read another cache file and merge it into the current map. A null key
      * throws. Empty keys, files marked not found and the current file are skipped.
      */
-    public final void loadCache(final String key) {
-        if ((key.length() > 0)
-                && !isMarkedNotFound(this, key)
-                && !key.equals(currentFileName)
+    public final void loadCache(final String fileName) {
+        if ((fileName.length() > 0)
+                && !isMarkedNotFound(this, fileName)
+                && !fileName.equals(currentFileName)
         ) {
             Intent intent = new Intent(this, AudioCacheLoader.class)
-                    .putExtra(EXTRA_FILENAME, key)
+                    .putExtra(EXTRA_FILENAME, fileName)
                     .putExtra(EXTRA_MERGE_AND_DELETE, true);
             startService(intent);
         }
@@ -603,7 +602,7 @@ public class AudioCacheService extends Service implements PendingLoad {
         // API 26 and later needs a channel before a notification can be posted. This one is low
         // importance, hidden on the lock screen, and has no badge, lights or vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(AUDIO_CACHE_NOTIFICATION_ID,
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -704,7 +703,7 @@ public class AudioCacheService extends Service implements PendingLoad {
             download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(AudioCacheService.ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
         }

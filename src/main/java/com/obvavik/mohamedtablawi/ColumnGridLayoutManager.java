@@ -71,7 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             numberOfColumns = calculateNumberOfColumns(view, defaultNumberOfColumns);
         else
         {
-            view.getWidth();
             numberOfColumns = defaultNumberOfColumns;
         }
 

@@ -23,9 +23,9 @@ public class SlidingPanel extends LinearLayout
     {
 
         @Override
-        public void writeToParcel(Parcel parcel, int i)
+        public void writeToParcel(Parcel parcel, int flags)
         {
-            super.writeToParcel(parcel, i);
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(visibility);
         }
 
@@ -61,9 +61,9 @@ public class SlidingPanel extends LinearLayout
     }
 
 
-    public SlidingPanel(Context context, AttributeSet attributeset)
+    public SlidingPanel(Context context, AttributeSet attrs)
     {
-        super(context, attributeset);
+        super(context, attrs);
         duration = 300;
         isOpen = false;
         fadeAnimation = null;
@@ -87,9 +87,9 @@ public class SlidingPanel extends LinearLayout
             }
 
         };
-        TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.styleable.SlidingPanel, 0, 0);
-        duration = typedarray.getInt(R.styleable.SlidingPanel_duration, 300);
-        typedarray.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
+        attributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
