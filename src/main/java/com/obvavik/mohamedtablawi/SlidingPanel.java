@@ -11,8 +11,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * LinearLayout holding an animation duration from styleable index 0 (default 300) and the fade
- * animation.
+ * LinearLayout holding an animation duration from its duration attribute (default 300) and the
+ * fade animation.
  */
 public class SlidingPanel extends LinearLayout
 {
@@ -34,8 +34,7 @@ public class SlidingPanel extends LinearLayout
             @Override
             public final Object createFromParcel(Parcel parcel)
             {
-                // The byte argument only selects the package-visible constructor.
-                return new SavedState(parcel, (byte) 0);
+                return new SavedState(parcel);
             }
 
             @Override
@@ -51,12 +50,6 @@ public class SlidingPanel extends LinearLayout
         {
             super(parcel);
             visibility = parcel.readInt();
-        }
-
-
-        SavedState(Parcel parcel, byte byte0)
-        {
-            this(parcel);
         }
     }
 
