@@ -1198,8 +1198,6 @@ public class Audio295024 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					Audio295024.this.showDialog(Audio295024.TRACK_DETAILS_DIALOG);
-
-					differsFromLastFailedStream(audioItem.uri);
 				}
 			});
 		}

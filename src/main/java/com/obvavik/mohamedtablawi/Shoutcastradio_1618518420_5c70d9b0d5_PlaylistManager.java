@@ -313,12 +313,11 @@ public class Shoutcastradio_1618518420_5c70d9b0d5_PlaylistManager extends Intent
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.currentIndex = source.currentIndex;
-                            playlistExpander.shuffle = source.shuffle;
-                            playlistExpander.repeatMode = source.repeatMode;
-                            playlistExpander.position = source.position;
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.currentIndex = source.currentIndex;
+                            expander.shuffle = source.shuffle;
+                            expander.repeatMode = source.repeatMode;
+                            expander.position = source.position;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expanded = null;
